@@ -10,7 +10,7 @@ import android.widget.Toast;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Logger;
+import rs.lib.RsDebug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.util.Timer;
@@ -111,13 +111,13 @@ public class AdvertisingUnlocker {
     private boolean started;
 
     /**
-     * Unless forced, loading needs ads enabled and LandscapeCacheCleaner.getCount() of at least 5.
+     * Unless forced, loading needs ads enabled and LandscapeCacheCleaner.getLaunchCount() of at least 5.
      * Loading happens once per instance until release().
      */
     public void start(boolean force) {
         log("start");
         AdsModel model = Host.getInstance().getModel().getAdsModel();
-        if (!force && (!model.isEnabled() || LandscapeCacheCleaner.getCount() < 5)) {
+        if (!force && (!model.isEnabled() || LandscapeCacheCleaner.getLaunchCount() < 5)) {
             log("start: skipping start ...");
             return;
         }
@@ -211,7 +211,7 @@ public class AdvertisingUnlocker {
 
         // On SDK 26 and later in non-debug builds, the landscape is unlocked without showing any
         // ad.
-        boolean skipAdDueToBuggyAdmob = Build.VERSION.SDK_INT >= 26 && !Logger.isDebug;
+        boolean skipAdDueToBuggyAdmob = Build.VERSION.SDK_INT >= 26 && !RsDebug.debug;
         if (skipAdDueToBuggyAdmob) {
             unlockLandscape(landscapeId);
             return;

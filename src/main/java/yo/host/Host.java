@@ -43,7 +43,7 @@ import rs.lib.json.JsonUtil;
 import rs.lib.locale.LocaleWatcher;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeFormat;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.RsUtil;
 
 import yo.app.AdLoader;
 import yo.app.AppContext;
@@ -391,9 +391,9 @@ public class Host extends Application {
         @Override
         protected void doRun() {
             rs.lib.RsDebug.trace("Host", "OptionsTask.doRun");
-            JSONObject data = Options.getInstance().readJson();
+            JSONObject data = Options.getInstance().readJsonObject();
             Options.getInstance().setDataNoAssert(data);
-            Options.getInstance().afterLoad();
+            Options.getInstance().reloadAll();
         }
         @Override
         protected void doFinish(rs.lib.task.TaskEvent event) {
@@ -506,7 +506,7 @@ public class Host extends Application {
         notifier.start();
 
         // ongoing notification
-        AppRuntime.get().mainThread.post(new Runnable() {
+        AppRuntime.get().mainThreadController.post(new Runnable() {
             public void run() {
                 updateOngoingNotification();
             }
@@ -534,7 +534,7 @@ public class Host extends Application {
         // Only the language is compared, so a change of country alone, such as en-US to en-GB,
         // does not reload translations. this.locale is expected to be set by initLocale()
         // beforehand.
-        if (!ObjectUtil.equal(newLocale.getLanguage(), this.locale.getLanguage())) {
+        if (!RsUtil.equal(newLocale.getLanguage(), this.locale.getLanguage())) {
             applyLocale(newLocale);
         }
         if (configuration.orientation != orientation) {
@@ -576,7 +576,7 @@ public class Host extends Application {
     private static String toLanguageCode(Locale locale) {
         String lang = locale.getLanguage();
         String country = locale.getCountry();
-        if (country != null && !ObjectUtil.equal(country, "")) {
+        if (country != null && !RsUtil.equal(country, "")) {
             lang = lang + "-" + country;
         }
         if ("zh-CN".equals(lang)) {
@@ -718,6 +718,7 @@ public class Host extends Application {
         helper.start();
         Options o = Options.getInstance();
         o.onChange.add(this.notificationServiceListener);
+        o.subscribeListeners();
         o.activate();
     }
 

@@ -3,7 +3,7 @@ package rs.lib.sprite;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import rs.lib.DebugLog;
+import rs.lib.RsDebug;
 import rs.lib.gl.Container;
 import rs.lib.gl.DisplayObject;
 import rs.lib.gl.Image;
@@ -86,13 +86,13 @@ public class SpriteTree {
 	 */
 	public DisplayObject buildDisplayObject(String name) {
 		if(nodesByName == null) {
-			DebugLog.error("mySymbolNameToNode is null");
+			RsDebug.error("mySymbolNameToNode is null");
 			return null;
 		}
 		SpriteNode node = nodesByName.get(name);
 
 		if(node == null) {
-			DebugLog.error("SpriteTree.buildDobForKey(), node not found, key=" + name);
+			RsDebug.error("SpriteTree.buildDobForKey(), node not found, key=" + name);
 			return null;
 		}
 
@@ -105,14 +105,14 @@ public class SpriteTree {
 	 */
 	public TextureRegion[] getTextures(String name) {
 		if(nodesByName == null) {
-			DebugLog.error("buildTexturesForKey(), mySymbolNameToNode is null");
+			RsDebug.error("buildTexturesForKey(), mySymbolNameToNode is null");
 			return null;
 		}
 
 		SpriteNode node = nodesByName.get(name);
 
 		if(node == null) {
-			DebugLog.error("SpriteTree.buildTexturesForKey(), node not found, key=" + name);
+			RsDebug.error("SpriteTree.buildTexturesForKey(), node not found, key=" + name);
 			return null;
 		}
 
@@ -145,12 +145,12 @@ public class SpriteTree {
 
 	private Image buildImage(SpriteNode node) {
 		if(node == null) {
-			DebugLog.error("SpriteTree.buildImage(), node missing");
+			RsDebug.error("SpriteTree.buildImage(), node missing");
 			return null;
 		}
 
 		if(node.region() == null) {
-			DebugLog.error("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped");
+			RsDebug.error("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped");
 			return null;
 		}
 
@@ -227,7 +227,7 @@ public class SpriteTree {
 
 	private MovieClip buildMovieClip(SpriteNode node) {
 		if(node == null) {
-			DebugLog.error("SpriteTree.buildMovieClip(), node missing");
+			RsDebug.error("SpriteTree.buildMovieClip(), node missing");
 			return null;
 		}
 
@@ -257,7 +257,7 @@ public class SpriteTree {
 	 */
 	private ArrayList<TextureRegion> buildTexturesForNode(SpriteNode node) {
 		if(node == null) {
-			DebugLog.error("SpriteTree.buildTexturesForNode(), node missing");
+			RsDebug.error("SpriteTree.buildTexturesForNode(), node missing");
 			return null;
 		}
 		ArrayList<TextureRegion> result = new ArrayList<TextureRegion>();

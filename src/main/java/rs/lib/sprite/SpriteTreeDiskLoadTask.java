@@ -4,7 +4,7 @@ import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 
-import rs.lib.gl.Renderer;
+import rs.lib.render.Renderer;
 import rs.lib.gl.Texture;
 import rs.lib.gl.TextureLoadTask;
 import rs.lib.gl.TextureTask;

@@ -5,12 +5,12 @@ import android.support.annotation.MainThread;
 import java.io.File;
 import java.util.HashMap;
 
-import rs.lib.DebugLog;
-import rs.lib.Host;
+import rs.lib.RsDebug;
+import rs.lib.AppRuntime;
 import rs.lib.RsError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.Renderer;
+import rs.lib.render.Renderer;
 import rs.lib.gl.Stage;
 import rs.lib.task.ManualTask;
 import rs.lib.task.Task;
@@ -45,7 +45,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 	public SpriteTreeDownloadTask(String fileName, int version, Renderer renderer, File directory, String serverDir) {
 		super(renderer);
 
-		DebugLog.log("SpriteTreeDownloadTask(), serverDir=" + serverDir + ", fileName=" + fileName);
+		RsDebug.log("SpriteTreeDownloadTask(), serverDir=" + serverDir + ", fileName=" + fileName);
 
 		if(Thread.currentThread() != renderer.getThreadController().getThread()) {
 			throw new IllegalThreadStateException("GL thread expected");
@@ -60,7 +60,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 		setName("SpriteTreeDownloadTask(), zipName=" + zipName);
 
-		if(DebugLog.isBeta) {
+		if(RsDebug.beta) {
 			creationStack = new RuntimeException();
 			stageName = ((Stage)renderer.stage).name;
 		}
@@ -70,11 +70,11 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 	@Override
     protected void doInit() {
-		DebugLog.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + ((Stage)renderer.stage).name);
+		RsDebug.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + ((Stage)renderer.stage).name);
 
 		// The duplicate check compares renderers by hashCode only. A different renderer may load
 		// the same URL in parallel, and it overwrites the map entry.
-		if(DebugLog.isBeta) {
+		if(RsDebug.beta) {
 			creationStack = new RuntimeException();
 			stageName = ((Stage) renderer.stage).name;
 
@@ -93,14 +93,14 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 								"pending.stack...\n" + RsUtil.stackTraceToString(pending.creationStack, true) + "\n" +
 								"pending.constructionStack...\n" + RsUtil.stackTraceToString(pending.constructionStack, true) + "\n" +
 								"this.constructionStack...\n" + RsUtil.stackTraceToString(constructionStack, true) + "\n" +
-								"log...\n" + DebugLog.logText
+								"log...\n" + RsDebug.logText
 				);
 			}
 
 			activeTasks.put(zipUrl, this);
 		}
 
-		myDownloadTask = new ThreadTask(Host.getInstance().mainThreadController, new DownloadTaskFactory());
+		myDownloadTask = new ThreadTask(AppRuntime.get().mainThreadController, new DownloadTaskFactory());
 		myDownloadTask.setName("SpriteTreeDownloadTask.myDownloadTask, myZipUrl=" + zipUrl);
 		myDownloadTask.onFinishSignal.add(myDownloadFinishListener);
 		add(myDownloadTask);
@@ -117,7 +117,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 		DownloadTaskFactory factory = new DownloadTaskFactory();
 		factory.withTimeout = withTimeout;
-		myDownloadTask = new ThreadTask(Host.getInstance().mainThreadController, factory);
+		myDownloadTask = new ThreadTask(AppRuntime.get().mainThreadController, factory);
 		myDownloadTask.setName("SpriteTreeDownloadTask.doRetry().myDownloadTask, myZipUrl=" + zipUrl);
 		myDownloadTask.onFinishSignal.add(myDownloadFinishListener);
 		add(myDownloadTask);
@@ -127,8 +127,8 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 	protected void doFinish(TaskEvent error) {
 		super.doFinish(error);
 
-		if(DebugLog.isBeta) {
-			DebugLog.log("SpriteTreeDownloadTask.doFinish(), myZipUrl=" + zipUrl);
+		if(RsDebug.beta) {
+			RsDebug.log("SpriteTreeDownloadTask.doFinish(), myZipUrl=" + zipUrl);
 
 			// Pairs with the put in doInit so that a later load of the same URL is not reported as
 			// a duplicate.
@@ -150,7 +150,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 	private EventListener myDownloadFinishListener = new EventListener() {
 		@Override
         public void onEvent(Event event) {
-			DebugLog.log("SpriteTreeDownloadTask.onDownloadTaskFinish, myZipUrl=" + zipUrl);
+			RsDebug.log("SpriteTreeDownloadTask.onDownloadTaskFinish, myZipUrl=" + zipUrl);
 			// Only a successful download continues to the disk load. Clearing myDownloadTask in
 			// every case is what allows doRetry.
 			if(myDownloadTask.isSuccess()) {
@@ -162,7 +162,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 	@MainThread
 	private void onFilesReady() {
-		DebugLog.log("SpriteTreeDownloadTask.onFilesReady()");
+		RsDebug.log("SpriteTreeDownloadTask.onFilesReady()");
 		// A null or disposed renderer stops the chain here, and no disk load is added.
 		if(renderer == null || renderer.isDisposed()) return;
 

@@ -11,7 +11,7 @@ import android.view.Menu;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import rs.lib.DeviceInfo;
-import rs.lib.Logger;
+import rs.lib.RsDebug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -45,10 +45,10 @@ public class MainActivity extends AppCompatActivity {
         // to front by the intent flag bit. Otherwise it is finished as a second instance.
         boolean ourIsDestroyed = firstInstanceAlive && (isTaskRoot || !isBroughtToFront);
         String debugInfo = String.format("isTaskRoot=%b,isBroughtToFront=%b,ourIsDestroyed=%b", new Object[]{Boolean.valueOf(isTaskRoot), Boolean.valueOf(isBroughtToFront), Boolean.valueOf(firstInstanceAlive)});
-        Logger.log("MainActivity.onCreate() " + debugInfo);
+        RsDebug.log("MainActivity.onCreate() " + debugInfo);
         if (!ourIsDestroyed) {
             this.secondInstance = true;
-            Logger.report("Second MainActivity instance opened", String.format("%s,Info=%s,Android=%d", new Object[]{debugInfo, Build.MANUFACTURER + "_" + Build.BRAND + "_" + Build.DEVICE + "_" + Build.MODEL, Integer.valueOf(Build.VERSION.SDK_INT)}));
+            RsDebug.report("Second MainActivity instance opened", String.format("%s,Info=%s,Android=%d", new Object[]{debugInfo, Build.MANUFACTURER + "_" + Build.BRAND + "_" + Build.DEVICE + "_" + Build.MODEL, Integer.valueOf(Build.VERSION.SDK_INT)}));
             this.finish();
         } else {
             firstInstanceAlive = false;
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
      * restored by the fragment manager, is reused instead of replaced.
      */
     private void initDock() {
-        Logger.log("MainActivity.onHostLoaded()");
+        RsDebug.log("MainActivity.onHostLoaded()");
         FirebaseDynamicLinks.getInstance().getDynamicLink(this.getIntent());
         this.dockFragment = (BaseFragment) this.getFragmentManager().findFragmentById(R.id.dock);
         if (this.dockFragment == null) {
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        Logger.log("MainActivity.onDestroy()");
+        RsDebug.log("MainActivity.onDestroy()");
         this.dockFragment = null;
         if (!this.secondInstance) {
             firstInstanceAlive = true;
@@ -110,14 +110,14 @@ public class MainActivity extends AppCompatActivity {
 
     public void onPause() {
         super.onPause();
-        Logger.log("MainActivity.onPause()");
+        RsDebug.log("MainActivity.onPause()");
         this.paused = true;
         this.pauseEvent.dispatch((Event) null);
     }
 
     protected void onResume() {
         super.onResume();
-        Logger.log("MainActivity.onResume()");
+        RsDebug.log("MainActivity.onResume()");
         // paused starts as true, so the first resume also dispatches resumeEvent. Repeated resumes
         // without a pause do not.
         if (this.paused) {
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onRestart() {
         super.onRestart();
-        Logger.log("MainActivity.onRestart()");
+        RsDebug.log("MainActivity.onRestart()");
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

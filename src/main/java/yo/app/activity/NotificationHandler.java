@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import rs.lib.Logger;
-import rs.lib.util.ObjectUtil;
+import rs.lib.RsDebug;
+import rs.lib.util.RsUtil;
 
 import yo.app.activity.panel.EasterEggHuntOffer;
 import yo.app.activity.panel.PanelsController;
@@ -58,7 +58,7 @@ public class NotificationHandler {
             versionCode = Integer.parseInt(versionString);
         }
         catch(NumberFormatException e) {
-            Logger.logException(e);
+            RsDebug.logException(e);
         }
         if (versionCode != -1) {
             try {
@@ -68,7 +68,7 @@ public class NotificationHandler {
                 // sent.
                 updateNeeded = info.versionCode < versionCode;
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             }
         }
 
@@ -81,7 +81,7 @@ public class NotificationHandler {
         if (landscapeId != null) {
             tracker.send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("openLandscapeOffer, landscape=" + landscapeId).build());
             // This one landscape id opens a fixed offer instead of the generic landscape offer.
-            if (ObjectUtil.equal((Object)landscapeId, (Object)"com.yowindow.americana")) {
+            if (RsUtil.equal((Object)landscapeId, (Object)"com.yowindow.americana")) {
                 panelsController.openOffer(MainFragment.AMERICANA_OFFER_ID, null);
             }
             else {
@@ -94,17 +94,17 @@ public class NotificationHandler {
         if (postId != null) {
             tracker.send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("id="+postId).build());
 
-            if (ObjectUtil.equal((Object)postId, (Object)PHOTO_LANDSCAPE_ID)) {
+            if (RsUtil.equal((Object)postId, (Object)PHOTO_LANDSCAPE_ID)) {
                 PhotoLandscapeOffer strategy = new PhotoLandscapeOffer(panelsController);
                 strategy.fromNotification = true;
                 strategy.open();
             }
-            else if (ObjectUtil.equal((Object)postId, (Object)SALE_ID)) {
+            else if (RsUtil.equal((Object)postId, (Object)SALE_ID)) {
                 SaleOffer offer = new SaleOffer(panelsController);
                 offer.fromNotification = true;
                 offer.open();
             }
-            else if (ObjectUtil.equal((Object)postId, (Object)EASTER_EGG_HUNT_ID)) {
+            else if (RsUtil.equal((Object)postId, (Object)EASTER_EGG_HUNT_ID)) {
                 EasterEggHuntOffer eggHunt = new EasterEggHuntOffer(panelsController);
                 eggHunt.fromNotification = true;
                 eggHunt.open();

@@ -4,9 +4,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import rs.lib.Logger;
-import rs.lib.ThreadManager;
-import rs.lib.display.Container;
+import rs.lib.RsDebug;
+import rs.lib.AppRuntime;
+import rs.lib.gl.Container;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -60,11 +60,11 @@ public class AdController {
             try {
                 this.bannerController.getClass().getMethod("dispose").invoke(this.bannerController);
             } catch (NoSuchMethodException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             } catch (InvocationTargetException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             } catch (IllegalAccessException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             }
             this.bannerController = null;
         }
@@ -121,15 +121,15 @@ public class AdController {
             Method init = classObj.getMethod("start");
             init.invoke(this.bannerController);
         } catch (NoSuchMethodException e) {
-            Logger.report("startBannerController()", e.toString());
+            RsDebug.report("startBannerController()", e.toString());
         } catch (ClassNotFoundException e) {
-            Logger.report("startBannerController()", e.toString());
+            RsDebug.report("startBannerController()", e.toString());
         } catch (IllegalAccessException e) {
-            Logger.report("startBannerController()", e.toString());
+            RsDebug.report("startBannerController()", e.toString());
         } catch (InvocationTargetException e) {
-            Logger.report("startBannerController()", e.toString());
+            RsDebug.report("startBannerController()", e.toString());
         } catch (InstantiationException e) {
-            Logger.report("startBannerController()", e.toString());
+            RsDebug.report("startBannerController()", e.toString());
         }
     }
 
@@ -153,11 +153,11 @@ public class AdController {
             try {
                 this.bannerController.getClass().getMethod("hide").invoke(this.bannerController);
             } catch (NoSuchMethodException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             } catch (InvocationTargetException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             } catch (IllegalAccessException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             }
         }
     }
@@ -167,11 +167,11 @@ public class AdController {
             try {
                 this.bannerController.getClass().getMethod("show").invoke(this.bannerController);
             } catch (NoSuchMethodException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             } catch (InvocationTargetException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             } catch (IllegalAccessException e) {
-                Logger.logException(e);
+                RsDebug.logException(e);
             }
         }
     }
@@ -186,7 +186,7 @@ public class AdController {
         }
 
         if (this.app.glThreadController == null) {
-            Logger.error("AppController.onBackPressed(), myApp.glThreadController is null");
+            RsDebug.error("AppController.onBackPressed(), myApp.glThreadController is null");
             return false;
         } else {
             this.app.glThreadController.post(new Runnable() {
@@ -223,7 +223,7 @@ public class AdController {
                 dashboard.setVisible(true);
             }
             game.finish(AdController.this.gameDisposeTask);
-            ThreadManager.getInstance().mainThreadController.post(new Runnable() {
+            AppRuntime.get().mainThreadController.post(new Runnable() {
                 public void run() {
                     AdController.this.gameRunning = false;
                     AdController.this.gameEvent.dispatch((Event) null);
@@ -256,7 +256,7 @@ public class AdController {
      */
     public void startGame(Game game) {
         if (this.game != null || this.gameRunning) {
-            Logger.warn("Game is not null");
+            RsDebug.warn("Game is not null");
             return;
         }
         this.game = game;
@@ -269,7 +269,7 @@ public class AdController {
         view.setGame(game);
         game.onFinish.addOnce(this.gameStartedListener);
         game.start();
-        ThreadManager.getInstance().mainThreadController.post(new Runnable() {
+        AppRuntime.get().mainThreadController.post(new Runnable() {
             public void run() {
                 AdController.this.gameRunning = true;
                 AdController.this.gameEvent.dispatch((Event) null);
@@ -285,7 +285,7 @@ public class AdController {
             throw new RuntimeException("not GL thread");
         }
         if (this.app.getView() == null) {
-            Logger.warn("AppViewController.requestSleep(), getView() is null");
+            RsDebug.warn("AppViewController.requestSleep(), getView() is null");
         } else {
             this.app.getViewController().requestSleep();
         }

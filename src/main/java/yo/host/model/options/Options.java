@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.LibConfig;
-import rs.lib.Logger;
-import rs.lib.RsApp;
+import rs.lib.RsDebug;
+import rs.lib.AppRuntime;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonDataModel;
@@ -29,7 +29,7 @@ import rs.lib.json.JsonSaveTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.unit.UnitManager;
 import rs.lib.unit.UnitSystem;
-import rs.lib.util.CommonUtil;
+import rs.lib.util.RsUtil;
 import rs.lib.util.UrlUtil;
 
 import yo.host.Host;
@@ -69,7 +69,7 @@ public class Options extends JsonDataModel {
 	 */
 	public Options () {
 		if (Options.instance != null) {
-			Logger.error("Options already created");
+			RsDebug.error("Options already created");
 		}
 
 	}
@@ -83,7 +83,7 @@ public class Options extends JsonDataModel {
 	protected void doValidate () {
 		// Unit system and widgets are written into the tree here, just before saving. The other
 		// sections are rewritten by the change listeners as the model changes.
-		if (Thread.currentThread() != RsApp.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
+		if (Thread.currentThread() != AppRuntime.get().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
 		writeSettings();
 		saveOptions();
 	}
@@ -93,17 +93,17 @@ public class Options extends JsonDataModel {
 	 */
 	@MainThread
 	private void saveOptions () {
-		Logger.log("Options.save()");
-		if (Thread.currentThread() != RsApp.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
+		RsDebug.log("Options.save()");
+		if (Thread.currentThread() != AppRuntime.get().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
 		if (this.filePath == null) {
-			Logger.error("Options.save(), path missing, skipped");
+			RsDebug.error("Options.save(), path missing, skipped");
 			return;
 		}
 
 		// Only one save task runs at a time. Any number of requests during a save collapse into
 		// one extra save, which onSaveFinished starts with the data current at that moment.
 		if (this.saveTask != null) {
-			Logger.log("Options.save(), Attemt to save while saving");
+			RsDebug.log("Options.save(), Attemt to save while saving");
 			this.saveRequested = true;
 			return;
 		}
@@ -120,7 +120,7 @@ public class Options extends JsonDataModel {
 	 * to their built-in defaults. Always returns null.
 	 */
 	public synchronized Error loadOptions () {
-		if (Thread.currentThread() != RsApp.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
+		if (Thread.currentThread() != AppRuntime.get().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
 		if (this.filePath == null) throw new RuntimeException("Options.load(), path missing, skipped");
 		JSONObject data = readJsonObject();
 		if (data != null) setData(data);
@@ -162,7 +162,7 @@ public class Options extends JsonDataModel {
 		JSONObject result = null;
 		if (this.assetPath != null) {
 			try {
-				InputStream is = RsApp.getInstance().getAssets().open(assetPath);
+				InputStream is = AppRuntime.get().getAssets().open(assetPath);
 				int size = is.available();
 				byte[] bytes = new byte[size];
 				is.read(bytes);
@@ -174,7 +174,7 @@ public class Options extends JsonDataModel {
 				}
 				if (is != null) is.close();
 			} catch (IOException ex) {
-				Logger.logException(ex);
+				RsDebug.logException(ex);
 			}
 			return result;
 		}
@@ -197,25 +197,25 @@ public class Options extends JsonDataModel {
 			fr.close();
 		} catch (FileNotFoundException fe) {
 			// Debug builds fail hard on read errors; other builds log and go on with a null text.
-			if (Logger.isDebug) throw new RuntimeException(fe);
-			else Logger.logException(fe);
+			if (RsDebug.debug) throw new RuntimeException(fe);
+			else RsDebug.logException(fe);
 		} catch (IOException fe) {
-			if (Logger.isDebug) throw new RuntimeException(fe);
-			else Logger.logException(fe);
+			if (RsDebug.debug) throw new RuntimeException(fe);
+			else RsDebug.logException(fe);
 		}
 		// An empty file counts as no data. It throws only in strict debug mode.
 		if ("".equals(s)) {
-			if (Logger.isDebug && !Logger.isLenient) throw new RuntimeException("Options, text is \"\"\n");
-			else Logger.warning("Options, text is \"\"\n");
+			if (RsDebug.debug && !RsDebug.isLenient) throw new RuntimeException("Options, text is \"\"\n");
+			else RsDebug.warning("Options, text is \"\"\n");
 			return result;
 		}
 		try {
 			result = new JSONObject(s);
 		} catch (NullPointerException fe) {
-			Logger.reportError("Options read NPE", s);
+			RsDebug.reportError("Options read NPE", s);
 		} catch (JSONException e) {
-			Logger.logException(e);
-			Logger.reportError("Options read, jsonException", s);
+			RsDebug.logException(e);
+			RsDebug.reportError("Options read, jsonException", s);
 		}
 		return result;
 	}
@@ -275,7 +275,7 @@ public class Options extends JsonDataModel {
 	private EventListener onHostModelChange = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
-			if (RsApp.getInstance().mainThreadController.getThread() != Thread.currentThread()) {
+			if (AppRuntime.get().mainThreadController.getThread() != Thread.currentThread()) {
 				throw new RuntimeException("Not a main thread");
 			}
 			getMainThreadInstance().writeFavoriteLocations();
@@ -287,7 +287,7 @@ public class Options extends JsonDataModel {
 	private EventListener onLocationInfoChange = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
-			if (RsApp.getInstance().mainThreadController.getThread() != Thread.currentThread()) {
+			if (AppRuntime.get().mainThreadController.getThread() != Thread.currentThread()) {
 				throw new RuntimeException("Not a main thread");
 			}
 			getMainThreadInstance().writeLocationInfos2();
@@ -298,7 +298,7 @@ public class Options extends JsonDataModel {
 	private EventListener onLandscapeInfoChange = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
-			if (RsApp.getInstance().mainThreadController.getThread() != Thread.currentThread()) {
+			if (AppRuntime.get().mainThreadController.getThread() != Thread.currentThread()) {
 				throw new RuntimeException("Not a main thread");
 			}
 			getMainThreadInstance().writeLandscapes();
@@ -309,7 +309,7 @@ public class Options extends JsonDataModel {
 	private EventListener onFavoriteLandscapesChange = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
-			if (RsApp.getInstance().mainThreadController.getThread() != Thread.currentThread()) {
+			if (AppRuntime.get().mainThreadController.getThread() != Thread.currentThread()) {
 				throw new RuntimeException("Not a main thread");
 			}
 			// A favorites change rewrites the whole landscapes section, including the default
@@ -346,7 +346,7 @@ public class Options extends JsonDataModel {
 			writeUnitSystem();
 			writeWidgets();
 		} catch (JSONException e) {
-			Logger.error(CommonUtil.stackTraceToString(e));
+			RsDebug.error(RsUtil.stackTraceToString(e));
 		}
 	}
 
@@ -539,7 +539,7 @@ public class Options extends JsonDataModel {
 			JSONObject s = JsonUtil.getObject(o, "server", false);
 			String id = JsonUtil.getString(s, "id");
 			id = LocationUtil.normalizeId(id);
-			if (CommonUtil.equal((Object)id, (Object) "gn:2640729")) {
+			if (RsUtil.equal((Object)id, (Object) "gn:2640729")) {
 				oxfordExists = true;
 			}
 			boolean newItem = false;
@@ -607,14 +607,14 @@ public class Options extends JsonDataModel {
 		boolean homeSaved = false;
 		for (String id : locationIds) {
 			info = LocationInfoCollection.geti().get(id);
-			if (homeId != null && CommonUtil.equal((Object)homeId, (Object)id)) {
+			if (homeId != null && RsUtil.equal((Object)homeId, (Object)id)) {
 				homeSaved = true;
 				if (info == null) {
 					throw new RuntimeException("no info for home id=" + homeId);
 				}
 			}
 			if (info == null) {
-				Logger.error("writeLocationInfos(), LocationInfo missing, id=" + id);
+				RsDebug.error("writeLocationInfos(), LocationInfo missing, id=" + id);
 				continue;
 			}
 			o = new JSONObject();
@@ -641,7 +641,7 @@ public class Options extends JsonDataModel {
 		for (String id : ids) {
 			LocationInfo locationInfo = lic.get(id);
 			String landscapeId = locationInfo.getLandscapeId();
-			if (landscapeId != null && !CommonUtil.equal((Object) landscapeId, (Object) "#global") && landscapeId.startsWith("http")) {
+			if (landscapeId != null && !RsUtil.equal((Object) landscapeId, (Object) "#global") && landscapeId.startsWith("http")) {
 				downloadedIds.add(PhotoLandscape.parseShortId(landscapeId));
 			}
 		}
@@ -680,7 +680,7 @@ public class Options extends JsonDataModel {
 		// listFiles returns null on an I/O error.
 		if (files == null) return;
 		if (files.length > 0) {
-			Logger.logFormat("Options", "purgeUnusedDownloadedLandscapes: total to remove %d", files.length);
+			RsDebug.logFormat("Options", "purgeUnusedDownloadedLandscapes: total to remove %d", files.length);
 		}
 		for (File f: files) {
 			FileUtil.deleteRecursive(f);
@@ -730,7 +730,7 @@ public class Options extends JsonDataModel {
 		for (String locationId : cloneIds) {
 			LocationInfo info = LocationInfoCollection.geti().get(locationId);
 			String landscapeId = info.getLandscapeId();
-			if (CommonUtil.equal((Object)landscapeId, (Object)"#global")) continue;
+			if (RsUtil.equal((Object)landscapeId, (Object)"#global")) continue;
 			if (TextUtils.isEmpty(landscapeId)) continue;
 			if (!UrlUtil.isFileUrl(landscapeId) && !landscapeId.startsWith("/")) continue;
 			if (UrlUtil.isFileUrl(landscapeId)) landscapeId = landscapeId.replace("file://", "");
@@ -771,7 +771,7 @@ public class Options extends JsonDataModel {
 		boolean hasFavorites = favorites != null;
 		boolean hasRecent = recent != null;
 		boolean migrationNeeded = hasFavorites && !hasRecent;
-		Logger.logFormat("Options", "readLocationManager: migrationNeeded=%b, hasFavorites=%b", migrationNeeded, hasFavorites);
+		RsDebug.logFormat("Options", "readLocationManager: migrationNeeded=%b, hasFavorites=%b", migrationNeeded, hasFavorites);
 
 		if (!migrationNeeded) {
 			if (recent == null) {
@@ -917,14 +917,14 @@ public class Options extends JsonDataModel {
 		if (id == null) id = UnitManager.getInstance().getDefaultId();
 		UnitSystem us = UnitManager.getInstance().findUnitSystem(id);
 		if (us == null) {
-			Logger.error("Unexpected unit system, id=" + id);
+			RsDebug.error("Unexpected unit system, id=" + id);
 			id = "us";
 			us = UnitManager.getInstance().findUnitSystem(id);
 		}
-		if (CommonUtil.equal((Object) id, (Object) "custom")) {
+		if (RsUtil.equal((Object) id, (Object) "custom")) {
 			jor = JsonUtil.findObject(jor, "customUnitSystem");
 			if (jor == null)
-				Logger.error("customUnitSystem node missing");
+				RsDebug.error("customUnitSystem node missing");
 			else {
 				us.readJson(jor);
 				us.apply();
@@ -953,7 +953,7 @@ public class Options extends JsonDataModel {
 	 */
 	@UiThread
 	public static Options getMainThreadInstance () {
-		if (Thread.currentThread() != RsApp.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
+		if (Thread.currentThread() != AppRuntime.get().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
 		return getInstance();
 	}
 

@@ -41,9 +41,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import rs.lib.DeviceProfile;
-import rs.lib.LibContext;
-import rs.lib.Logger;
+import rs.lib.DeviceInfo;
+import rs.lib.AppRuntime;
+import rs.lib.RsDebug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Translator;
@@ -154,10 +154,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
         progressView = findViewById(R.id.progress_view);
         // On TV the gallery and camera buttons are hidden entirely.
-        findViewById(R.id.buttons_section).setVisibility(DeviceProfile.isTv ? View.GONE : View.VISIBLE);
+        findViewById(R.id.buttons_section).setVisibility(DeviceInfo.isTv ? View.GONE : View.VISIBLE);
 
         openGalleryOnStart = getIntent().getBooleanExtra("extra_open_gallery", false);
-        if (DeviceProfile.isPhone) {
+        if (DeviceInfo.isPhone) {
             // show back icon
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
@@ -361,7 +361,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         } else {
             photoLandscapesController.start();
         }
-        if (DeviceProfile.isPhone) {
+        if (DeviceInfo.isPhone) {
             // Phones are kept in portrait. From API 18, sensor portrait also allows the
             // upside-down orientation.
             if (Build.VERSION.SDK_INT < 18) {
@@ -400,7 +400,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         }
 
         if (editableLandscapesController != null) {
-            editableLandscapesController.resume();
+            editableLandscapesController.dispose();
             editableLandscapesController = null;
         }
 
@@ -507,7 +507,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
                 // While landscapes are still loading the selection is applied later
                 boolean isReloading = editableLandscapesController.isLoading() || remoteLandscapesController.isLoading();
                 if (isReloading) {
-                    if (Logger.isDebug) {
+                    if (RsDebug.debug) {
                         Toast.makeText(this, "Loading ...", Toast.LENGTH_SHORT).show();
                     }
                     waitingForLandscape = true;
@@ -545,7 +545,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
     private void openCamera() {
         if (landscapeSelectionController.isDiscoveryMode()) {
-            LibContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_camera", new Bundle());
+            AppRuntime.get().firebaseAnalytics.logEvent("lo_discovery_open_camera", new Bundle());
         }
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
@@ -600,7 +600,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         // An interrupted permission request delivers empty arrays. Returning here keeps the
         // index-0 reads below in bounds.
         if (permissions == null || permissions.length == 0) return;
-        Logger.log(TAG, "onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0]);
+        RsDebug.log(TAG, "onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0]);
         // Only the most recent requester gets permission results, and only when its request code
         // matches. Every other code is passed to the editable controller.
         if (permissionRequester != null && permissionRequester.requestCode == requestCode) {
@@ -633,7 +633,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.log(TAG, "onActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode);
+        RsDebug.log(TAG, "onActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode);
         // Check which request we're responding to
         switch (requestCode) {
             case REQUEST_CODE_TAKE_PHOTO:
@@ -660,7 +660,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
      */
     private void onCameraResult(int resultCode, Intent data) {
         if (landscapeSelectionController.isDiscoveryMode()) {
-            LibContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_camera_result", new Bundle());
+            AppRuntime.get().firebaseAnalytics.logEvent("lo_discovery_camera_result", new Bundle());
         }
         if (resultCode != Activity.RESULT_OK) return;
         if (lastPictureUri == null) return;
@@ -704,10 +704,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
             String message = sb.toString();
             // In strict mode a missing landscape throws. Otherwise it is only logged, and
             // selection and previews stay untouched.
-            if (Logger.isStrict) {
+            if (RsDebug.isStrict) {
                 throw new RuntimeException("landscapeInfo null: " + message);
             }
-            Logger.error("landscapeInfo null", message);
+            RsDebug.error("landscapeInfo null", message);
             // nothing was applied to landscape
             return;
         }
@@ -735,7 +735,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
     private void onPhotoPicked(int resultCode, Intent data) {
         if (landscapeSelectionController.isDiscoveryMode()) {
-            LibContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_photo_selected", new Bundle());
+            AppRuntime.get().firebaseAnalytics.logEvent("lo_discovery_photo_selected", new Bundle());
         }
         // A cancelled pick forgets the previous result. A successful result with null data keeps
         // it.
@@ -753,7 +753,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
     @SuppressLint("NewApi")
     private void browseForPhoto() {
         if (landscapeSelectionController.isDiscoveryMode()) {
-            LibContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_browse_for_photo", new Bundle());
+            AppRuntime.get().firebaseAnalytics.logEvent("lo_discovery_browse_for_photo", new Bundle());
         }
         // Each tap replaces the previous requester, so only the latest gallery request is
         // answered.
@@ -884,7 +884,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         // getBottom is measured in the view's parent, so this offset matches the scroll position
         // only when that parent is the scrolled content.
         int y = Math.round(view.getBottom());
-        Logger.log(TAG, "scrollTo: %d", y);
+        RsDebug.log(TAG, "scrollTo: %d", y);
         scrollView.scrollTo(0, y);
     }
 

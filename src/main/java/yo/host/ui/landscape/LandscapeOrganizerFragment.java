@@ -16,7 +16,7 @@ import java.util.List;
 import rs.lib.LibConfig;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.Localizer;
+import rs.lib.locale.Translator;
 
 import yo.app.R;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -90,7 +90,7 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 		this.controller.init(organizer, (ViewGroup)organizer.findViewById(R.id.user_landscape_card));
 		
 		this.button = (Button)this.organizer.findViewById(R.id.restore_button);
-		this.button.setText(Localizer.translate("Restore landscapes"));
+		this.button.setText(Translator.translate("Restore landscapes"));
 		this.button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				LandscapeOrganizerFragment.this.requestStoragePermission();
@@ -105,7 +105,7 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 				if(controller.isLoaded()) {
 					if(controller.getUserLandscapes().isEmpty()) {
 						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(organizer, Localizer.translate("No landscapes found"), 1).show();
+						Toast.makeText(organizer, Translator.translate("No landscapes found"), 1).show();
 						return;
 					}
 					LandscapeOrganizerFragment.this.organizer.scrollTo((ViewGroup)organizer.findViewById(R.id.user_landscape_card));
@@ -205,7 +205,7 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 			}
 		};
 		// Request code 1 is what handlePermissionResult matches against.
-		this.myPermissionRequest = new LandscapeOrganizerActivity.PermissionRequester(this.organizer, 1, onPermissionRequestFinish, "android.permission.READ_EXTERNAL_STORAGE", Localizer.translate("A permission required to open files"));
+		this.myPermissionRequest = new LandscapeOrganizerActivity.PermissionRequester(this.organizer, 1, onPermissionRequestFinish, "android.permission.READ_EXTERNAL_STORAGE", Translator.translate("A permission required to open files"));
 		this.myPermissionRequest.request();
 	}
 
@@ -227,9 +227,9 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 	
 	private void onRestoreFinished() {
 		this.button.setVisibility(8);
-		String value = Localizer.translate("Your landscapes restored");
+		String value = Translator.translate("Your landscapes restored");
 		// An empty user list overrides the success message.
-		if (this.controller.getUserLandscapes().isEmpty()) value = Localizer.translate("No landscapes found");
+		if (this.controller.getUserLandscapes().isEmpty()) value = Translator.translate("No landscapes found");
 		if (this.myToast) Toast.makeText(this.organizer, value, 1).show();
 		this.onRestoreFinish.dispatch(null);
 	}

@@ -11,14 +11,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.RsError;
-import rs.lib.b_2;
-import rs.lib.k.b;
-import rs.lib.k.d;
+import rs.lib.RsDebug;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.p.c;
-import rs.lib.p_2;
-import rs.lib.util.i;
+import rs.lib.AppRuntime;
+import rs.lib.json.JsonUtil;
+import rs.lib.task.CompositeTask;
 import rs.lib.util.j;
-import rs.lib.w.f;
+import rs.lib.task.TaskEvent;
+import rs.lib.util.RsUtil;
 
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
@@ -30,7 +32,7 @@ import yo.lib.stage.landscape.RemoveLandscapeFilesTask;
 /**
  * Represents a set of HTTP calls to fetch location info from the server.
  */
-public class LocationInfoDownloadTask extends rs.lib.w.a {
+public class LocationInfoDownloadTask extends CompositeTask {
 
 	public boolean manual = false;
 
@@ -54,10 +56,10 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 	 * A failed primary task returns here without calling errorFinish. Only a successful task whose
 	 * JSON holds a server error, or no location id, ends this task with an error.
 	 */
-	private final d onPrimaryTaskFinish = new d() {
+	private final EventListener onPrimaryTaskFinish = new EventListener() {
 		@Override
-		public void onEvent(b event) {
-			Object e = ((f) event).a();
+		public void onEvent(Event event) {
+			Object e = ((TaskEvent) event).getTask();
 			c task = (c) e;
 			if (!task.isSuccess()) {
 				return;
@@ -75,10 +77,10 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 			}
 		}
 	};
-	private d onCityTaskFinish = new d() {
+	private EventListener onCityTaskFinish = new EventListener() {
 		@Override
-		public void onEvent(b event) {
-			Object e = ((f) event).a();
+		public void onEvent(Event event) {
+			Object e = ((TaskEvent) event).getTask();
 			c task = (c) e;
 			// Cancelling the city request cancels this whole task as well, unless it is already
 			// cancelled, so no partial result is merged.
@@ -101,7 +103,7 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 	public LocationInfoDownloadTask(ServerLocationInfoRequest request, LocationManager locationManager) {
 		super();
 		// The task must be created on the main thread; any other thread gets a RuntimeException.
-		if (p_2.b().b.c() != Thread.currentThread()) {
+		if (AppRuntime.get().mainThreadController.getThread() != Thread.currentThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 		setName("LocationInfoDownloadTask");
@@ -119,7 +121,7 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 		myPrimaryTask = new c(uri);
 		myPrimaryTask.manual = manual;
 		myPrimaryTask.userCanRetryAfterError = this.userCanRetryAfterError;
-		myPrimaryTask.onFinishSignal.b(onPrimaryTaskFinish);
+		myPrimaryTask.onFinishSignal.add(onPrimaryTaskFinish);
 		add(myPrimaryTask);
 	}
 
@@ -130,20 +132,20 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 	 */
 	private void onPrimaryTaskSuccess(JSONObject json) {
 		if (json == null) throw new IllegalStateException("json is null");
-		JSONObject locationNode = rs.lib.p.d.b(json, "l", false);
+		JSONObject locationNode = JsonUtil.getObject(json, "l", false);
 		if (locationNode == null) throw new IllegalStateException("locationNode is null, json...\n" + json);
 		
-		String locationId = LocationUtil.normalizeId(rs.lib.p.d.d(locationNode, "id"));
+		String locationId = LocationUtil.normalizeId(JsonUtil.getString(locationNode, "id"));
 		if (locationId == null) {
 			throw new IllegalStateException("id is null\n"
-				+ "locationNode...\n" + rs.lib.p.d.b(locationNode) + ", json...\n" + json);
+				+ "locationNode...\n" + JsonUtil.stringify(locationNode) + ", json...\n" + json);
 		}
 		
 		// Must be set before any city request, because doFinish reads this node.
 		myPrimaryLocationNode = locationNode;
-		String cityId = rs.lib.p.d.d(locationNode, "city");
+		String cityId = JsonUtil.getString(locationNode, "city");
 		
-		String cityDigest = rs.lib.p.d.d(locationNode, "e_city_digest");
+		String cityDigest = JsonUtil.getString(locationNode, "e_city_digest");
 		if (cityId == null) return;
 		//check if we have a city in the collection and if its digest has not changed,
 		// if it is valid, we avoid http request
@@ -154,13 +156,13 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 		}
 		if (cityDigest != null) {
 			String digest = cityInfo.getServerInfo().getDigest();
-			if (!i.a(digest, cityDigest)) {
+			if (!RsUtil.equal(digest, cityDigest)) {
 				loadCityInfo(cityId);
 				return;
 			}
 		}
 		else{
-			b_2.d("LocationInfoDownloadTask.onPrimaryTaskSuccess(), city digest missing", "myRequest=" + myRequest);	
+			RsDebug.error("LocationInfoDownloadTask.onPrimaryTaskSuccess(), city digest missing", "myRequest=" + myRequest);	
 		}
 	}
 
@@ -178,7 +180,7 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 		myCityTask = new c(uri);
 		myCityTask.manual = manual;
 		myCityTask.userCanRetryAfterError = this.userCanRetryAfterError;
-		myCityTask.onFinishSignal.b(onCityTaskFinish);
+		myCityTask.onFinishSignal.add(onCityTaskFinish);
 		add(myCityTask);
 		myCityTask.start();
 	}
@@ -187,22 +189,22 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 	 * Only stores the city in the collection; the district is linked to it in doFinish.
 	 */
 	private void onCityTaskSuccess(JSONObject json) {
-		JSONObject cityLocationNode = rs.lib.p.d.b(json, "l", false);
-		if (json == null) throw new IllegalStateException("locationNode is null, json...\n" + json);
+		JSONObject cityLocationNode = JsonUtil.getObject(json, "l", false);
+		if (cityLocationNode == null) throw new IllegalStateException("locationNode is null, json...\n" + json);
 		ServerLocationInfo cityServerInfo = new ServerLocationInfo(cityLocationNode);
 		LocationInfo cityInfo = new LocationInfo(cityServerInfo);
 		LocationInfoCollection.geti().put(cityInfo);
 	}
 
 	@Override
-	protected void doFinish(f e) {
+	protected void doFinish(TaskEvent e) {
 		super.doFinish(e);
 		
 		if (!isSuccess()) {
 			return;
 		}
 
-		String id = LocationUtil.normalizeId(rs.lib.p.d.d(myPrimaryLocationNode, "id"));
+		String id = LocationUtil.normalizeId(JsonUtil.getString(myPrimaryLocationNode, "id"));
 
 		myInfo = LocationInfoCollection.geti().get(id);
 		ServerLocationInfo.LandscapeItem[] serverLandscapes = null;
@@ -226,7 +228,7 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 						myInfo.setLandscapeId(null);
 					}
 					else {
-						b_2.d("cityInfo.getLandscapeId() is not null, while info.getLandscapeId() is also not null", "cityInfo.getLandscapeId()=" + cityInfo.getLandscapeId() + ", myInfo.getLandscapeId()=" + landscapeId);
+						RsDebug.error("cityInfo.getLandscapeId() is not null, while info.getLandscapeId() is also not null", "cityInfo.getLandscapeId()=" + cityInfo.getLandscapeId() + ", myInfo.getLandscapeId()=" + landscapeId);
 					}
 				}
 			}
@@ -330,7 +332,7 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 			builder.append("&lon=");
 			builder.append(LocationManager.formatEarthCoordinate(request.getLongitude()));
 		}
-		else b_2.b("poor ServerLocationInfoRequest");
+		else RsDebug.error("poor ServerLocationInfoRequest");
 
 		if (request.isBackground()) {
 			builder.append("&background");
@@ -365,8 +367,8 @@ public class LocationInfoDownloadTask extends rs.lib.w.a {
 		JSONObject o = (JSONObject) data;
 		RsError error = task.findServerSideError(o);
 		if (error == null) {
-			JSONObject locationNode = rs.lib.p.d.b(o, "l", false);
-			String id = LocationUtil.normalizeId(rs.lib.p.d.d(locationNode, "id"));
+			JSONObject locationNode = JsonUtil.getObject(o, "l", false);
+			String id = LocationUtil.normalizeId(JsonUtil.getString(locationNode, "id"));
 			if (id == null) {
 				error = new RsError("error", "id missing in location info response");
 			}

@@ -9,9 +9,10 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 import rs.lib.ab.a;
-import rs.lib.b_2;
+import rs.lib.RsDebug;
 import rs.lib.d.d;
-import rs.lib.util.i;
+import rs.lib.json.JsonUtil;
+import rs.lib.util.RsUtil;
 
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.server.LandscapeServer;
@@ -158,47 +159,47 @@ public class ServerLocationInfo {
 	 * getDefaultSeasonMapText, which reads its latitude.
 	 */
 	synchronized public boolean readServerNode(JSONObject serverNode) {
-		myId = LocationUtil.normalizeId(rs.lib.p.d.d(serverNode, "id"));
-		myName = rs.lib.p.d.d(serverNode, "name");
-		myPath = rs.lib.p.d.d(serverNode, "path");
-		myCityId = rs.lib.p.d.d(serverNode, "city");
+		myId = LocationUtil.normalizeId(JsonUtil.getString(serverNode, "id"));
+		myName = JsonUtil.getString(serverNode, "name");
+		myPath = JsonUtil.getString(serverNode, "path");
+		myCityId = JsonUtil.getString(serverNode, "city");
 		// A city id equal to the location's own id is dropped, so the location is not treated as a
 		// district of itself.
-		if (i.a(LocationUtil.normalizeId(myId), LocationUtil.normalizeId(myCityId))) {
-			b_2.d("cityId matches regionId", "cityId=" + myCityId);
+		if (RsUtil.equal(LocationUtil.normalizeId(myId), LocationUtil.normalizeId(myCityId))) {
+			RsDebug.error("cityId matches regionId", "cityId=" + myCityId);
 			myCityId = null;
 		}
-		myCityDigest = rs.lib.p.d.d(serverNode, "e_city_digest");
+		myCityDigest = JsonUtil.getString(serverNode, "e_city_digest");
 
-		float latitude = rs.lib.p.d.f(serverNode, "latitude");
-		float longitude = rs.lib.p.d.f(serverNode, "longitude");
+		float latitude = JsonUtil.getFloat(serverNode, "latitude");
+		float longitude = JsonUtil.getFloat(serverNode, "longitude");
 		if (Float.isNaN(latitude) || Float.isNaN(longitude)) return false;
 		
 		myEarthPosition = new d(latitude, longitude);
-		float timeZone = rs.lib.time.i.d(rs.lib.p.d.d(serverNode, "e_time_zone"));
+		float timeZone = rs.lib.time.i.d(JsonUtil.getString(serverNode, "e_time_zone"));
 		// A missing or unparseable time zone keeps the previous value.
 		if (!Float.isNaN(timeZone)) {
 			myTimeZone = timeZone;
 		}
-		String seasonMap = rs.lib.p.d.d(serverNode, "season_map");
+		String seasonMap = JsonUtil.getString(serverNode, "season_map");
 		if (seasonMap == null) {
 			seasonMap = getDefaultSeasonMapText();
 		}
 		mySeasonMap = new SeasonMap(seasonMap);
-		myIcao = rs.lib.p.d.d(serverNode, "icao_id");
+		myIcao = JsonUtil.getString(serverNode, "icao_id");
 		if (myIcao == null) {
-			myIcao = rs.lib.p.d.d(serverNode, "icao");
+			myIcao = JsonUtil.getString(serverNode, "icao");
 		}
-		myYrnoPath = rs.lib.p.d.d(serverNode, "yrno_path");
+		myYrnoPath = JsonUtil.getString(serverNode, "yrno_path");
 		
-		myDigest = rs.lib.p.d.d(serverNode, "e_digest");
-		JSONObject landscapesNode = rs.lib.p.d.b(serverNode, "landscapes");
+		myDigest = JsonUtil.getString(serverNode, "e_digest");
+		JSONObject landscapesNode = JsonUtil.getObject(serverNode, "landscapes");
 		// myLandscapeId changes only when some item's geoname id matches this id; otherwise the
 		// previous value stays.
 		myLandscapeItems = readJsonLandscapes(landscapesNode);
 		if (myLandscapeItems != null) {
 			for (LandscapeItem item: myLandscapeItems) {
-				if (i.a(item.geonameId, myId)) {
+				if (RsUtil.equal(item.geonameId, myId)) {
 					myLandscapeId = item.shortId;
 					break;
 				}
@@ -258,9 +259,9 @@ public class ServerLocationInfo {
 	 */
 	synchronized public boolean readJson(JSONObject json) {
 		boolean result = readServerNode(json);
-		myCurrentProviderId = rs.lib.p.d.d(json, "currentProviderId"); 
-		myForecastProviderId = rs.lib.p.d.d(json, "forecastProviderId"); 
-		JSONObject stationJson = rs.lib.p.d.b(json, "station");
+		myCurrentProviderId = JsonUtil.getString(json, "currentProviderId"); 
+		myForecastProviderId = JsonUtil.getString(json, "forecastProviderId"); 
+		JSONObject stationJson = JsonUtil.getObject(json, "station");
 		myStationInfo = StationInfo.fromJson(stationJson);
         return result;
     }
@@ -269,24 +270,24 @@ public class ServerLocationInfo {
 	 * Writes the keys readJson reads back. mySeasonMap must be non-null here.
 	 */
 	synchronized public void writeJson(JSONObject json) {
-		rs.lib.p.d.b(json, "id", myId);
-		rs.lib.p.d.b(json, "name", myName);
-		rs.lib.p.d.b(json, "path", myPath);
-		rs.lib.p.d.b(json, "city", myCityId);
+		JsonUtil.putString(json, "id", myId);
+		JsonUtil.putString(json, "name", myName);
+		JsonUtil.putString(json, "path", myPath);
+		JsonUtil.putString(json, "city", myCityId);
 		
 		if (myEarthPosition != null) {
-			rs.lib.p.d.b(json, "latitude", Double.toString(myEarthPosition.a()));
-			rs.lib.p.d.b(json, "longitude", Double.toString(myEarthPosition.b()));
+			JsonUtil.putString(json, "latitude", Double.toString(myEarthPosition.a()));
+			JsonUtil.putString(json, "longitude", Double.toString(myEarthPosition.b()));
 		}
-		rs.lib.p.d.b(json, "e_time_zone", rs.lib.time.i.b(getTimeZone()));
-		rs.lib.p.d.b(json, "season_map", mySeasonMap.toString());
-		rs.lib.p.d.b(json, "icao_id", myIcao);
-		rs.lib.p.d.b(json, "e_digest", myDigest);
-		rs.lib.p.d.b(json, "currentProviderId", myCurrentProviderId); 
-		rs.lib.p.d.b(json, "forecastProviderId", myForecastProviderId);
+		JsonUtil.putString(json, "e_time_zone", rs.lib.time.i.b(getTimeZone()));
+		JsonUtil.putString(json, "season_map", mySeasonMap.toString());
+		JsonUtil.putString(json, "icao_id", myIcao);
+		JsonUtil.putString(json, "e_digest", myDigest);
+		JsonUtil.putString(json, "currentProviderId", myCurrentProviderId); 
+		JsonUtil.putString(json, "forecastProviderId", myForecastProviderId);
 
 		if (myStationInfo != null) {
-			JSONObject stationNode = rs.lib.p.d.i(json, "station");
+			JSONObject stationNode = JsonUtil.requireObject(json, "station");
 			myStationInfo.writeJson(stationNode);
 		}
 
@@ -298,7 +299,7 @@ public class ServerLocationInfo {
 	 * discards the whole list, and a missing version defaults to 1.
 	 */
 	private LandscapeItem[] readJsonLandscapes(JSONObject json) {
-		Object landscapesNode = rs.lib.p.d.c(json, "l");
+		Object landscapesNode = JsonUtil.findNode(json, "l");
 		if (landscapesNode == null) return null;
 		JSONArray array = null;
 		if (landscapesNode instanceof JSONArray) {
@@ -314,13 +315,13 @@ public class ServerLocationInfo {
 			try {
 				JSONObject child = array.getJSONObject(i);
 				LandscapeItem item = new LandscapeItem();
-				item.shortId = rs.lib.p.d.d(child, "id");
-				item.name = rs.lib.p.d.d(child, "name");
-				item.geonameId = LocationUtil.normalizeId(rs.lib.p.d.d(child, "geoname_id"));
-				item.version = rs.lib.p.d.a(child, "v", 1);
+				item.shortId = JsonUtil.getString(child, "id");
+				item.name = JsonUtil.getString(child, "name");
+				item.geonameId = LocationUtil.normalizeId(JsonUtil.getString(child, "geoname_id"));
+				item.version = JsonUtil.getInt(child, "v", 1);
 				list.add(item);
 			} catch (JSONException e) {
-				b_2.a(e);
+				RsDebug.logException(e);
 				return null;
 			}
 		}
@@ -332,19 +333,19 @@ public class ServerLocationInfo {
 	 */
 	private void writeJsonLandscapes(JSONObject json) {
 		if (myLandscapeItems == null) return;
-		JSONObject landscapesNode = rs.lib.p.d.b(json, "landscapes", true);
-		JSONArray array = rs.lib.p.d.a(landscapesNode, "l", true);
+		JSONObject landscapesNode = JsonUtil.getObject(json, "landscapes", true);
+		JSONArray array = JsonUtil.getArray(landscapesNode, "l", true);
 		for (int i = 0, count = myLandscapeItems.length; i < count; i++) {
 			LandscapeItem item = myLandscapeItems[i];
 			try {
 				JSONObject node = new JSONObject();
-				rs.lib.p.d.b(node, "id", item.shortId);
-				rs.lib.p.d.b(node, "name", item.name);
-				rs.lib.p.d.b(node, "geoname_id", item.geonameId);
-				rs.lib.p.d.b(node, "v", item.version);
+				JsonUtil.putString(node, "id", item.shortId);
+				JsonUtil.putString(node, "name", item.name);
+				JsonUtil.putString(node, "geoname_id", item.geonameId);
+				JsonUtil.putInt(node, "v", item.version);
 				array.put(node);
 			} catch (Exception e) {
-				b_2.a(e);
+				RsDebug.logException(e);
 			}
 		}
 	}
@@ -359,7 +360,7 @@ public class ServerLocationInfo {
 	synchronized public void setCurrentProviderId(String value) {
 		// Provider and station setters mark the instance invalid only when the value actually
 		// changes.
-		if(i.a(myCurrentProviderId, value)) return;
+		if(RsUtil.equal(myCurrentProviderId, value)) return;
 		myCurrentProviderId = value;
 		myIsInvalid = true;
 	}
@@ -369,7 +370,7 @@ public class ServerLocationInfo {
 	}
 
 	synchronized public void setForecastProviderId(String value) {
-		if(i.a(myForecastProviderId, value)) return;
+		if(RsUtil.equal(myForecastProviderId, value)) return;
 		myForecastProviderId = value;
 		myIsInvalid = true;
 	}
@@ -386,7 +387,7 @@ public class ServerLocationInfo {
 		if(myStationInfo == stationInfo) return;
 		// Two stations with the same id count as equal, so the new object is not stored.
 		if((myStationInfo != null) && (stationInfo != null))
-			if(i.a(myStationInfo.getId(), stationInfo.getId())) return;
+			if(RsUtil.equal(myStationInfo.getId(), stationInfo.getId())) return;
 		myStationInfo = stationInfo;
 		myIsInvalid = true;
 	}

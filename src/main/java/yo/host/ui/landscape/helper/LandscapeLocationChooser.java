@@ -17,8 +17,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.event.EventDispatcher;
-import rs.lib.locale.Localizer;
+import rs.lib.event.Signal;
+import rs.lib.locale.Translator;
 import rs.lib.ui.PropertyItem;
 
 import yo.app.R;
@@ -26,7 +26,7 @@ import yo.app.R;
 public class LandscapeLocationChooser {
 	public int selected = 0;
 	public boolean changed;
-	public EventDispatcher selectionEvent = new EventDispatcher();
+	public Signal selectionEvent = new Signal();
 	public String cityName;
 
 	public LandscapeLocationChooser(String cityName) {
@@ -47,7 +47,7 @@ public class LandscapeLocationChooser {
 		this.selected = selectedIndex;
 		this.changed = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(Localizer.translate("Where to show the landscape?"));
+		builder.setTitle(Translator.translate("Where to show the landscape?"));
 
 		List<PropertyItem> list = new ArrayList<PropertyItem>();
 		CharSequence[] options = getOptions();
@@ -56,7 +56,7 @@ public class LandscapeLocationChooser {
 			list.add(item);
 			// Only the current location option gets a summary.
 			if (i == 1) {
-				item.summary = Localizer.translate("Keep the landscape while moving between cities");
+				item.summary = Translator.translate("Keep the landscape while moving between cities");
 			}
 			item.checked = (i == this.selected);
 		}
@@ -114,7 +114,7 @@ public class LandscapeLocationChooser {
 	}
 
 	public CharSequence[] getOptions() {
-		return new CharSequence[] { this.cityName, Localizer.translate("Current Location") };
+		return new CharSequence[] { this.cityName, Translator.translate("Current Location") };
 	}
 
 	public boolean isCityOption() {

@@ -1,0 +1,5 @@
+package rs.lib.bitmap;
+
+public class BitmapConfig {
+    public static boolean enabled;
+}

@@ -1,0 +1,7 @@
+package rs.lib.event;
+
+/**
+ * Base of the events that signals dispatch.
+ */
+public class Event {
+}

@@ -1,0 +1,10 @@
+package rs.lib.task;
+
+/**
+ * Finishes when its owner calls done().
+ */
+public class ManualTask extends Task {
+    public void done() {
+        finish();
+    }
+}

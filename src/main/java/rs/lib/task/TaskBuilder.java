@@ -1,0 +1,5 @@
+package rs.lib.task;
+
+public interface TaskBuilder {
+    Task build();
+}

@@ -1,0 +1,19 @@
+package yo.app.activity.panel;
+
+import yo.app.AppContext;
+
+/**
+ * The main screen's upper panel, created by AdController on first use. Its content is drawn by the
+ * renderer, which draws nothing in this build, so the panel only keeps its context.
+ */
+public class UpperPanel {
+    private AppContext app;
+
+    public UpperPanel(AppContext app) {
+        this.app = app;
+    }
+
+    public void dispose() {
+        app = null;
+    }
+}
