@@ -3,6 +3,8 @@ package yo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,9 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Starts the app in Robolectric (not a test: surefire's default includes skip it; see README).
+ * Starts the app in Robolectric (not a test: surefire's default includes skip it; see README), with
+ * the services it starts, and prints the texts on screen and the services' notifications.
  * -Dlaunch.activity (default MainActivity), -Dlaunch.extras="k=v,k2=v2" (String extras),
  * -Dlaunch.runMillis (default 2000), -Dlaunch.screenshot (default target/screenshots/launch.png).
  */
@@ -46,8 +51,16 @@ public class Launcher {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 
-        // run the main looper with the clock following wall time, so background threads can finish
+        // the services the app started run as the system runs them
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        List<Service> services = new ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(service, started).create().startCommand(0, 1).get());
+        }
+
+        // run the main looper with the clock following wall time, so background threads can finish
         long last = System.currentTimeMillis();
         long end = last + Long.getLong("launch.runMillis", 2000L);
         while (last < end) {
@@ -62,6 +75,11 @@ public class Launcher {
         System.out.println("launched " + name + (activity.isFinishing() ? " (finishing)" : "")
                 + " decor=" + decor.getWidth() + "x" + decor.getHeight());
         printTexts(decor);
+        for (Service service : services) {
+            Notification n = shadowOf(service).getLastForegroundNotification();
+            if (n != null) System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
 
         String arch = System.getProperty("os.arch");
         if (!arch.equals("amd64") && !arch.equals("x86_64")) {

@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * Stand-in for the app's server, for runs and tests only (not the real service): a JDK HTTP server
  * on 127.0.0.1 answering from a data file of locations, read again on every request.
  * GET /location?...&id=<id> or &lat=&lon= (nearest) gives {"l": node}; an unknown id gives
- * {"error": {"id": "notFound", ...}}. GET /weather/current?location=<id> gives plain current
- * weather with the location's digest (and its city's for a district). GET /files/<name> serves
+ * {"error": {"id": "notFound", ...}}. GET /weather/current?location=<id> gives the location's
+ * current weather from its "weather" node, with its digest (and its city's for a district). GET /files/<name> serves
  * a file of filesDir.
  */
 public class StandInServer {
@@ -117,11 +117,12 @@ public class StandInServer {
         location.put("digest", new JSONObject().put("value", node.optString("e_digest")));
         JSONObject city = find(locations, node.optString("city", null));
         if (city != null) location.put("cityDigest", new JSONObject().put("value", city.optString("e_digest")));
+        JSONObject current = node.getJSONObject("weather");
         return new JSONObject().put("location", location)
                 .put("updateTime", System.currentTimeMillis())
-                .put("temperature", new JSONObject().put("value", 15))
-                .put("pressure", new JSONObject().put("value", 1013))
-                .put("sky", new JSONObject().put("description", "Clear"));
+                .put("temperature", new JSONObject().put("value", current.get("temperature")))
+                .put("pressure", new JSONObject().put("value", current.get("pressure")))
+                .put("sky", new JSONObject().put("description", current.get("sky")));
     }
 
     private JSONArray readLocations() throws IOException, JSONException {

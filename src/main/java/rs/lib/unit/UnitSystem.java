@@ -27,6 +27,13 @@ public class UnitSystem {
     }
 
     /**
+     * @return the unit of the aspect, e.g. "f" or "c" for "temperature"; null for an unknown aspect
+     */
+    public String getUnit(String aspect) {
+        return units.get(aspect);
+    }
+
+    /**
      * Reads the units of the known aspects; missing ones keep their value.
      */
     public void readJson(JSONObject json) {

@@ -17,9 +17,11 @@ import yo.app.activity.panel.PanelsController;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.defaults.DefaultLandscapes;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
@@ -146,6 +148,9 @@ public class MainFragment extends BaseFragment {
         intent.putExtra(LandscapeOrganizerActivity.EXTRA_RESOLVED_LOCATION_ID, lm.resolveId(locationId));
         intent.putExtra(LandscapeOrganizerActivity.EXTRA_SELECTED_LANDSCAPE_ID, landscapeId);
         intent.putExtra(LandscapeOrganizerActivity.EXTRA_CURRENT_LANDSCAPE, landscapeId);
+        LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
+        // the user's own landscape can be edited
+        intent.putExtra(LandscapeOrganizerActivity.EXTRA_EDIT_ENABLED, info != null && info.isEditable());
         intent.putStringArrayListExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPES, ids);
         intent.putExtra(LandscapeOrganizerActivity.EXTRA_SHOW_DEFAULT_LANDSCAPE, true);
         intent.putExtra(LandscapeOrganizerActivity.EXTRA_SHOW_NEW, showNew);
@@ -153,14 +158,20 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * A picked landscape becomes the landscape of the location it was picked for.
+     * A picked landscape becomes the landscape of the location it was picked for; one picked for
+     * the home alias is kept for the alias, and one picked for the home location clears it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_LANDSCAPE_ORGANIZER || resultCode != Activity.RESULT_OK || data == null) return;
         String locationId = data.getStringExtra("locationId");
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        if (Location.ID_HOME.equals(locationId)) {
+            lm.setHomeLandscapeId(data.getStringExtra("landscapeId"));
+            lm.apply();
+            return;
+        }
         if (locationId == null) {
-            LocationManager lm = Host.getInstance().getModel().getLocationManager();
             locationId = lm.resolveId(lm.getSelectedId());
         }
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
@@ -168,6 +179,10 @@ public class MainFragment extends BaseFragment {
         info.setLandscapeId(data.getStringExtra("landscapeId"));
         info.apply();
         LocationInfoCollection.geti().apply();
+        if (locationId.equals(lm.getHomeId())) {
+            lm.setHomeLandscapeId(null);
+            lm.apply();
+        }
     }
 
     public PanelsController getPanelsController() {

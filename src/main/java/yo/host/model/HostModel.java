@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 
 import yo.host.Host;
 import yo.lib.model.landscape.FavoriteLandscapes;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -91,9 +92,11 @@ public class HostModel {
     }
 
     /**
-     * The landscape chosen for the location (aliases such as the home id allowed), or null.
+     * The landscape chosen for the location (aliases such as the home id allowed), or null. The
+     * home alias's own landscape comes before the home location's.
      */
     public String getLandscapeIdForLocation(String locationId) {
+        if (Location.ID_HOME.equals(locationId) && locationManager.getHomeLandscapeId() != null) return locationManager.getHomeLandscapeId();
         LocationInfo info = LocationInfoCollection.geti().get(locationManager.resolveId(locationId));
         return info != null ? info.getLandscapeId() : null;
     }

@@ -26,6 +26,7 @@ public class LocationManager {
     private final GeoLocationInfo myGeoLocationInfo = new GeoLocationInfo();
     private String myHomeId;
     private String mySelectedId;
+    private String myHomeLandscapeId;
     private boolean myIsChanged;
 
     public void readRecentLocationsJson(JSONObject json) throws JSONException {
@@ -41,6 +42,7 @@ public class LocationManager {
         if (migration) return;
         myHomeId = LocationUtil.normalizeId(JsonUtil.getString(json, "home"));
         mySelectedId = LocationUtil.normalizeId(JsonUtil.getString(json, "selected"));
+        myHomeLandscapeId = JsonUtil.getString(json, "homeLandscape");
         myGeoLocationInfo.readJson(JsonUtil.getObject(json, "geo"));
     }
 
@@ -52,6 +54,7 @@ public class LocationManager {
         writeIds(json, myRecents);
         JsonUtil.putString(json, "home", myHomeId);
         JsonUtil.putString(json, "selected", mySelectedId);
+        JsonUtil.putString(json, "homeLandscape", myHomeLandscapeId);
         myGeoLocationInfo.writeJson(JsonUtil.requireObject(json, "geo"));
     }
 
@@ -88,11 +91,13 @@ public class LocationManager {
     }
 
     /**
-     * Ensures a selection (the first recent when none) and a home (the selection when none).
+     * Ensures a selection (the home alias when none; the home is then the first recent when
+     * none) and a home (the selection when none).
      */
     public void start() {
         if (mySelectedId == null && !myRecents.isEmpty()) {
-            mySelectedId = myRecents.get(0);
+            if (myHomeId == null) myHomeId = myRecents.get(0);
+            mySelectedId = Location.ID_HOME;
             myIsChanged = true;
         }
         if (myHomeId == null && mySelectedId != null) {
@@ -123,16 +128,17 @@ public class LocationManager {
     }
 
     /**
-     * Selects the location, an alias resolved (the home alias without a home changes nothing);
-     * addToRecents puts a location new to the recents first.
+     * Selects the location; the home alias stays the selection (without a home it changes
+     * nothing). addToRecents puts a location new to the recents first, an alias resolved.
      */
     public void selectLocation(String id, boolean addToRecents) {
-        id = resolveId(id);
-        if (id == null) return;
-        if (addToRecents && !myRecents.contains(id)) {
-            myRecents.add(0, id);
+        String resolvedId = resolveId(id);
+        if (resolvedId == null) return;
+        if (addToRecents && !myRecents.contains(resolvedId)) {
+            myRecents.add(0, resolvedId);
             myIsChanged = true;
         }
+        if (!Location.ID_HOME.equals(id)) id = resolvedId;
         if (!RsUtil.equal(mySelectedId, id)) {
             mySelectedId = id;
             myIsChanged = true;
@@ -141,14 +147,28 @@ public class LocationManager {
     }
 
     /**
-     * @return a fresh set of the ids in use: recents, favorites, the selection and the home
+     * @return a fresh set of the ids in use: recents, favorites, the selection (resolved) and the home
      */
     public HashSet<String> collectLocationIds() {
         HashSet<String> set = new HashSet<>(myRecents);
         set.addAll(myFavorites);
-        if (mySelectedId != null) set.add(mySelectedId);
+        String selectedId = resolveId(mySelectedId);
+        if (selectedId != null) set.add(selectedId);
         if (myHomeId != null) set.add(myHomeId);
         return set;
+    }
+
+    /**
+     * The landscape chosen for the home alias itself, kept while home moves; null when none.
+     */
+    public String getHomeLandscapeId() {
+        return myHomeLandscapeId;
+    }
+
+    public void setHomeLandscapeId(String id) {
+        if (RsUtil.equal(myHomeLandscapeId, id)) return;
+        myHomeLandscapeId = id;
+        myIsChanged = true;
     }
 
     public GeoLocationInfo getGeoLocationInfo() {

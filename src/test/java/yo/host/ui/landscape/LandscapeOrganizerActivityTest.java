@@ -7,15 +7,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,21 +36,32 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import rs.lib.json.JsonUtil;
+
 import yo.TestHost;
 import yo.app.R;
+import yo.app.activity.MainActivity;
+import yo.host.Host;
+import yo.host.HostStartTest;
+import yo.host.model.HostModel;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.LandscapeStorage;
+import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
- * J8 the organizer, J9 restoring user landscapes, J10 where to show the landscape.
+ * J8 the organizer, J9 restoring user landscapes, J10 where to show the landscape (the only test
+ * here with MainActivity: one instance per JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestHost.class)
 public class LandscapeOrganizerActivityTest {
     private static final String INNSBRUCK = "gn:2775220";
     private static final String NEW_YORK = "gn:5128581";
+    private static final String PRAGUE = "gn:3067696";
 
     @Before
     public void hintAlreadySeen() {
@@ -148,8 +163,34 @@ public class LandscapeOrganizerActivityTest {
         assertEquals(LandscapeOrganizerActivity.BROWSE_FOR_PHOTO_REQUEST_CODE, picker.requestCode);
     }
 
+    /**
+     * The editor the organizer started: Done, and its result back to the organizer.
+     */
+    private static void editorDone(Activity organizer) {
+        Intent editorIntent = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(SkyEraserActivity.class.getName(), editorIntent.getComponent().getClassName());
+        SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, editorIntent).setup().get();
+        ViewGroup content = editor.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(organizer).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    }
+
+    /**
+     * The new user landscape the organizer finished with, holding the photo's bytes.
+     */
+    private static void assertNewUserLandscape(Activity organizer, byte[] photo) throws Exception {
+        String id = shadowOf(organizer).getResultIntent().getStringExtra("landscapeId");
+        assertResult(organizer, Activity.RESULT_OK, id, null);
+        assertTrue(shadowOf(organizer).getResultIntent().getBooleanExtra("changed", false));
+        assertTrue(LandscapeInfoCollection.geti().get(id).isEditable());
+        File folder = new File(Uri.parse(id).getPath());
+        assertEquals(new File(new LandscapeStorage(organizer).getDirPath(1)), folder.getParentFile());
+        assertArrayEquals(photo, Files.readAllBytes(new File(folder, "photo.jpg").toPath()));
+    }
+
     @Test
-    public void galleryPhotoBecomesAUserLandscapeThroughTheEditor() throws Exception {
+    public void galleryAndCameraPhotosBecomeUserLandscapesThroughTheEditor() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         LandscapeOrganizerActivity activity = open(intent(INNSBRUCK, INNSBRUCK));
         activity.findViewById(R.id.device_gallery).performClick();
@@ -157,22 +198,26 @@ public class LandscapeOrganizerActivityTest {
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        editorDone(activity);
+        assertNewUserLandscape(activity, new byte[]{1, 2, 3});
 
-        Intent editorIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(SkyEraserActivity.class.getName(), editorIntent.getComponent().getClassName());
-        SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, editorIntent).setup().get();
-        ViewGroup content = editor.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        shadowOf(activity).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-
-        String id = shadowOf(activity).getResultIntent().getStringExtra("landscapeId");
-        assertResult(activity, Activity.RESULT_OK, id, null);
-        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("changed", false));
-        assertTrue(LandscapeInfoCollection.geti().get(id).isEditable());
-        File folder = new File(Uri.parse(id).getPath());
-        assertEquals(new File(new LandscapeStorage(activity).getDirPath(1)), folder.getParentFile());
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(folder, "photo.jpg").toPath()));
+        // a camera app writes the photo to the organizer's FileProvider URI
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity = open(intent(INNSBRUCK, INNSBRUCK));
+        activity.findViewById(R.id.camera).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{4, 5});
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        editorDone(activity);
+        assertNewUserLandscape(activity, new byte[]{4, 5});
     }
 
     @Test
@@ -218,18 +263,58 @@ public class LandscapeOrganizerActivityTest {
         TestHost.waitFor(() -> "No landscapes found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void chooserAnswerPicksTheLocation() {
-        // opened for home, which resolved to New York: the city or home gets the landscape
-        String[] expected = {NEW_YORK, Location.ID_HOME};
-        for (int option = 0; option < 2; option++) {
-            LandscapeOrganizerActivity activity = open(intent(Location.ID_HOME, NEW_YORK));
-            tile(activity, R.id.native_landscapes_card, "Village").performClick();
-            assertFalse(activity.isFinishing());
-            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("New York", ((rs.lib.ui.PropertyItem) chooser.getListView().getAdapter().getItem(0)).title);
-            chooser.getListView().performItemClick(null, option, option);
-            assertResult(activity, Activity.RESULT_OK, "com.yowindow.village", expected[option]);
+    /**
+     * The main screen's menu opens the organizer for the home alias; the landscape picked there is
+     * answered in the chooser (0 the city, 1 the current location) and handed back to the main
+     * screen. Returns the organizer, finished.
+     */
+    private static LandscapeOrganizerActivity pickFromMainScreen(MainActivity main, String tile, int option) {
+        shadowOf(main).clickMenuItem(R.id.landscape_organizer);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LandscapeOrganizerActivity organizer = open(intent);
+        if (tile != null) {
+            tile(organizer, R.id.native_landscapes_card, tile).performClick();
+        } else {
+            assertEquals(View.VISIBLE, organizer.findViewById(R.id.edit).getVisibility());
+            organizer.findViewById(R.id.edit).performClick();
+            editorDone(organizer);
         }
+        assertFalse(organizer.isFinishing());
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Prague", ((rs.lib.ui.PropertyItem) chooser.getListView().getAdapter().getItem(0)).title);
+        chooser.getListView().performItemClick(null, option, option);
+        shadowOf(main).receiveResult(intent, shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
+        return organizer;
+    }
+
+    @Test
+    public void chooserAnswerFromTheMainScreenDecidesTheLocation() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.dock) != null);
+        HostModel model = Host.getInstance().getModel();
+        LocationInfo prague = LocationInfoCollection.geti().get(PRAGUE);
+
+        // the current location keeps its own landscape, saved beside the home
+        pickFromMainScreen(main, "Seaside", 1);
+        assertEquals("com.yowindow.seaside", model.getLandscapeIdForLocation(Location.ID_HOME));
+        assertEquals("com.yowindow.town", prague.getLandscapeId());
+        TestHost.waitFor(() -> "com.yowindow.seaside".equals(JsonUtil.getString(HostStartTest.readOptions(main), "recentLocations/homeLandscape")));
+
+        // the city gets it, and the alias shows the city's
+        pickFromMainScreen(main, "Valley", 0);
+        assertEquals("com.yowindow.valley", prague.getLandscapeId());
+        assertEquals("com.yowindow.valley", model.getLandscapeIdForLocation(Location.ID_HOME));
+        TestHost.waitFor(() -> JsonUtil.getString(HostStartTest.readOptions(main), "recentLocations/homeLandscape") == null);
+
+        // the user's own landscape can be edited from the main screen's organizer
+        File folder = new File(new LandscapeStorage(main).getDirPath(1), "Mine");
+        assertTrue(folder.mkdirs());
+        Files.write(new File(folder, "photo.jpg").toPath(), new byte[]{6});
+        LandscapeInfo mine = new LandscapeInfo(Uri.fromFile(folder));
+        LandscapeInfoCollection.geti().put(mine);
+        prague.setLandscapeId(mine.getId());
+        LandscapeOrganizerActivity organizer = pickFromMainScreen(main, null, 0);
+        assertResult(organizer, Activity.RESULT_OK, mine.getId(), PRAGUE);
+        assertTrue(shadowOf(organizer).getResultIntent().getBooleanExtra("changed", false));
     }
 }

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -15,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import yo.TestHost;
+import yo.app.activity.MainActivity;
 import yo.host.Host;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
@@ -48,8 +56,9 @@ public class LocationInfoDownloadTaskTest {
     }
 
     @Test
-    public void newServerLandscapeIsMarkedNewAndGrownVersionLosesItsFiles() {
-        // the demo New York knows 640 in version 9; the server has 640 v10 and a new 777
+    public void newServerLandscapeIsMarkedNewAndGrownVersionLosesItsFiles() throws Exception {
+        // the demo New York, made the home, knows 640 in version 9; the server has 640 v10 and a new 777
+        Host.getInstance().getModel().getLocationManager().readRecentLocationsJson(new JSONObject("{home: 'gn:5128581'}"));
         File oldFiles = new File(LandscapeServer.resolveFile("landscape"), "640");
         assertTrue(oldFiles.mkdirs());
 
@@ -58,6 +67,16 @@ public class LocationInfoDownloadTaskTest {
         String url = LandscapeServer.resolvePhotoLandscapeUrl("777");
         assertTrue(LandscapeInfoCollection.geti().getLocalInfo(url).isNew());
         TestHost.waitFor(() -> !oldFiles.exists());
+
+        // the user is told once; the tap opens the photo landscapes offer
+        assertTrue(LandscapeInfoCollection.geti().getLocalInfo(url).isNotified());
+        NotificationManager manager = (NotificationManager) Host.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Photo landscapes", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("photoLandscape", tap.getStringExtra("id"));
     }
 
     @Test

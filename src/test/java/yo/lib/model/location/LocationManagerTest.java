@@ -21,12 +21,16 @@ public class LocationManagerTest {
         int[] changes = {0};
         lm.onChange.add(e -> changes[0]++);
 
+        // the home alias stays the selection; the first recent is the home
         lm.start();
-        assertEquals("gn:5128581", lm.getSelectedId());
+        assertEquals(Location.ID_HOME, lm.getSelectedId());
         assertEquals("gn:5128581", lm.resolveId(Location.ID_HOME));
         lm.selectLocation("gn:2640729", true);
         lm.selectLocation("2640729", true);
         assertEquals(2, changes[0]);
+        lm.setHomeLandscapeId("com.yowindow.town");
+        lm.apply();
+        assertEquals(3, changes[0]);
         lm.getGeoLocationInfo().setCurrentProviderId("metar");
 
         JSONObject recents = new JSONObject();
@@ -38,10 +42,14 @@ public class LocationManagerTest {
         read.readFavoriteLocationsJson(new JSONObject(favorites.toString()));
         assertEquals("gn:2640729", read.getSelectedId());
         assertEquals("gn:5128581", read.getHomeId());
+        assertEquals("com.yowindow.town", read.getHomeLandscapeId());
         assertEquals("metar", read.getGeoLocationInfo().getCurrentProviderId());
         JSONObject again = new JSONObject();
         read.writeRecentLocationsJson(again);
         assertEquals(recents.toString(), again.toString());
+        assertEquals(lm.collectLocationIds(), read.collectLocationIds());
+        read.selectLocation(Location.ID_HOME, true);
+        assertEquals(Location.ID_HOME, read.getSelectedId());
         assertEquals(lm.collectLocationIds(), read.collectLocationIds());
 
         LocationManager migrated = new LocationManager();
