@@ -7,8 +7,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import rs.lib.task.Task;
 import yo.host.Host;
 import yo.stub.server.StandInServer;
 
@@ -58,5 +60,15 @@ public class TestHost extends Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Holds once the task's finish signal has been dispatched, after doFinish, as the app hears it;
+     * safe to read from another thread. Take it before the task starts or is retried.
+     */
+    public static BooleanSupplier finishSignalled(Task task) {
+        AtomicBoolean finished = new AtomicBoolean();
+        task.onFinishSignal.add(e -> finished.set(true));
+        return finished::get;
     }
 }

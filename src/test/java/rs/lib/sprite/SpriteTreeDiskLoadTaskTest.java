@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import rs.lib.gl.Container;
 import rs.lib.gl.DisplayObject;
@@ -85,8 +86,9 @@ public class SpriteTreeDiskLoadTaskTest {
     // started on the GL thread, as in the app
     private SpriteTreeDiskLoadTask load(String base, boolean cached) {
         SpriteTreeDiskLoadTask task = new SpriteTreeDiskLoadTask(renderer, new File(temp.getRoot(), base).getPath(), cached);
+        BooleanSupplier finished = TestHost.finishSignalled(task);
         renderer.getThreadController().post(task::start);
-        TestHost.waitFor(task::isFinished);
+        TestHost.waitFor(finished);
         return task;
     }
 
@@ -159,11 +161,12 @@ public class SpriteTreeDiskLoadTaskTest {
         writeTree(temp.getRoot(), "d");
         Renderer disposed = new Renderer();
         SpriteTreeDiskLoadTask cancelled = new SpriteTreeDiskLoadTask(disposed, new File(temp.getRoot(), "d").getPath(), false);
+        BooleanSupplier cancelFinished = TestHost.finishSignalled(cancelled);
         disposed.getThreadController().post(() -> {
             disposed.dispose();
             cancelled.start();
         });
-        TestHost.waitFor(cancelled::isFinished);
+        TestHost.waitFor(cancelFinished);
         assertTrue(cancelled.isCancelled());
         assertNull(cancelled.getSpriteTree());
     }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -66,11 +67,13 @@ public class SpriteTreeDownloadTaskTest {
     // the task must be created and started on the GL thread
     private SpriteTreeDownloadTask download(String fileName, int version) {
         AtomicReference<SpriteTreeDownloadTask> task = new AtomicReference<>();
+        AtomicReference<BooleanSupplier> finished = new AtomicReference<>();
         renderer.getThreadController().post(() -> {
             task.set(new SpriteTreeDownloadTask(fileName, version, renderer, directory, server.getUrl() + "/files"));
+            finished.set(TestHost.finishSignalled(task.get()));
             task.get().start();
         });
-        TestHost.waitFor(() -> task.get() != null && task.get().isFinished());
+        TestHost.waitFor(() -> finished.get() != null && finished.get().getAsBoolean());
         return task.get();
     }
 
@@ -90,8 +93,9 @@ public class SpriteTreeDownloadTaskTest {
         assertNull(task.getSpriteTree());
 
         writeZip("a_3");
+        BooleanSupplier retried = TestHost.finishSignalled(task);
         task.retry(false);
-        TestHost.waitFor(task::isFinished);
+        TestHost.waitFor(retried);
         assertTrue(String.valueOf(task.getError()), task.isSuccess());
         assertNotNull(task.getSpriteTree().buildDisplayObject("bird"));
 
