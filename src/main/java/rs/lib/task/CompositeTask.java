@@ -4,8 +4,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Runs its children and finishes when none is left unfinished. Children added in doInit start
- * after it; children added later start at once. A child's error becomes this task's error.
+ * Runs its children and finishes when each has finished and its listeners have run. Children
+ * added in doInit start after it; children added later start at once. A child's error becomes
+ * this task's error.
  */
 public class CompositeTask extends Task {
     private final List<Task> children = new CopyOnWriteArrayList<>();
@@ -22,7 +23,9 @@ public class CompositeTask extends Task {
      */
     public void add(Task task, boolean unused, String mode) {
         task.parent = this;
-        children.add(task);
+        synchronized (children) {
+            children.add(task);
+        }
         if ("successive".equals(mode)) successive.add(task);
         if (isRunning() && !initializing) startChild(task);
     }
@@ -48,6 +51,17 @@ public class CompositeTask extends Task {
         checkDone();
     }
 
+    /**
+     * The children whose error ended the last run are left out of the next.
+     */
+    @Override
+    public void retry(boolean withTimeout) {
+        for (Task child : children) {
+            if (child.getError() != null && !child.isCancelled()) children.remove(child);
+        }
+        super.retry(withTimeout);
+    }
+
     @Override
     protected void doCancel() {
         for (Task child : children) child.cancel();
@@ -69,19 +83,24 @@ public class CompositeTask extends Task {
     }
 
     void childFinished(Task child) {
-        if (isFinished()) return;
         if (child.getError() != null && !child.isCancelled()) {
             errorFinish(child.getError());
             return;
         }
+        child.countedDone = true;
+        if (isFinished()) return;
         startChildren();
         checkDone();
     }
 
     private void checkDone() {
         if (!isRunning() || initializing) return;
-        for (Task child : children) {
-            if (!child.isFinished()) return;
+        // A child counts once its finish has reached childFinished, after its listeners, without an
+        // error. Under the lock that add takes, the scan sees every child that they added.
+        synchronized (children) {
+            for (Task child : children) {
+                if (!child.countedDone) return;
+            }
         }
         finish();
     }

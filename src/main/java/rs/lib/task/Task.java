@@ -16,6 +16,11 @@ public class Task {
     CompositeTask parent;
     boolean started;
     private volatile boolean finished;
+    /**
+     * Set once doFinish and the listeners have run and the parent, if any, has taken the finish
+     * without an error; only then does a parent count the task done.
+     */
+    volatile boolean countedDone;
     private boolean cancelled;
     private String name;
     private String label;
@@ -50,6 +55,7 @@ public class Task {
         doFinish(event);
         onFinishSignal.dispatch(event);
         if (parent != null) parent.childFinished(this);
+        else countedDone = true;
     }
 
     protected void doFinish(TaskEvent event) {
@@ -77,6 +83,7 @@ public class Task {
     public void retry(boolean withTimeout) {
         if (!userCanRetryAfterError || !finished || myError == null) throw new IllegalStateException("retry impossible, " + this);
         finished = false;
+        countedDone = false;
         doRetry(withTimeout);
     }
 
