@@ -456,7 +456,7 @@ public class Host extends Application {
         if (locationManager == null) {
             throw new RuntimeException("locationManager is null unexpectedly");
         }
-        if (locationManager.getSelectedId() != null) {
+        if (locationManager.getSelectedId() == null) {
             locationManager.selectLocation(Location.ID_HOME, true);
         }
         locationManager.start();

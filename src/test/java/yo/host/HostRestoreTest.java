@@ -25,7 +25,8 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.widget.WidgetController;
 
 /**
- * J1: a later start reads options.json; widgets the system no longer binds are purged.
+ * J1: a later start reads options.json and keeps the location the user selected; widgets the
+ * system no longer binds are purged.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostRestoreTest.RestoredHost.class)
@@ -41,6 +42,7 @@ public class HostRestoreTest {
         public void onCreate() {
             try {
                 Files.write(new File(getFilesDir(), "options.json").toPath(), ("{\"widgets\":{\"widget\":[{\"id\":5,\"providerId\":0},{\"id\":7,\"providerId\":1}]},"
+                        + "\"recentLocations\":{\"home\":\"gn:5128581\",\"selected\":\"gn:3067696\",\"location\":[{\"id\":\"gn:5128581\"},{\"id\":\"gn:3067696\"}]},"
                         + "\"landscapes\":{\"landscape\":[{\"id\":\"com.yowindow.town\",\"unlockTime\":1000}]}}").getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -55,6 +57,7 @@ public class HostRestoreTest {
     public void restoresFromOptionsAndPurgesUnboundWidget() {
         RestoredHost host = (RestoredHost) RuntimeEnvironment.getApplication();
         assertEquals(1, host.loadFinishedCount);
+        assertEquals("gn:3067696", host.getModel().getLocationManager().getSelectedId());
         // merged into the built-in info
         LandscapeInfo town = LandscapeInfoCollection.geti().get("com.yowindow.town");
         assertEquals("Town", town.getManifest().getName());

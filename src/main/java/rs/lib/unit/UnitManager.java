@@ -12,7 +12,6 @@ public class UnitManager {
     private final UnitSystem[] systems = {
             new UnitSystem("us", "temperature", "f", "speed", "mph", "pressure", "in", "distance", "mile", "rain", "in"),
             new UnitSystem("metric", "temperature", "c", "speed", "mps", "pressure", "hpa", "distance", "km", "rain", "mm"),
-            // getId() returns this literal: callers compare it by reference
             new UnitSystem("custom", "temperature", "c", "speed", "mps", "pressure", "hpa", "distance", "km", "rain", "mm")};
     private UnitSystem selected;
 

@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static boolean firstInstanceAlive = true;
     private BaseFragment dockFragment;
+    private EventListener hostLoadListener;
     public Signal configurationEvent = new Signal();
     public Signal pauseEvent = new Signal();
     public Signal resumeEvent = new Signal();
@@ -56,16 +57,16 @@ public class MainActivity extends AppCompatActivity {
             this.getSupportActionBar().hide();
             this.setContentView(R.layout.main_activity);
             // The dock is built only after the host has loaded. The listener removes itself, so it
-            // runs once.
+            // runs once; onDestroy removes it from an activity destroyed before that.
             if (Host.getInstance().loading) {
                 Signal loadFinished = Host.getInstance().loadFinished;
-                EventListener listener = new EventListener() {
+                this.hostLoadListener = new EventListener() {
                     public void onEvent(Event event) {
                         Host.getInstance().loadFinished.remove(this);
                         MainActivity.this.initDock();
                     }
                 };
-                loadFinished.add(listener);
+                loadFinished.add(this.hostLoadListener);
             } else {
                 this.initDock();
             }
@@ -98,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         RsDebug.log("MainActivity.onDestroy()");
         this.dockFragment = null;
+        Host.getInstance().loadFinished.remove(this.hostLoadListener);
         if (!this.secondInstance) {
             firstInstanceAlive = true;
         }
@@ -105,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        this.dockFragment.handleIntent(intent);
+        if (this.dockFragment != null) this.dockFragment.handleIntent(intent);
     }
 
     public void onPause() {
@@ -138,16 +140,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        this.dockFragment.onWindowFocus(hasFocus);
+        if (this.dockFragment != null) this.dockFragment.onWindowFocus(hasFocus);
     }
 
     public void onPostResume() {
         super.onPostResume();
-        this.dockFragment.onPostResume();
+        if (this.dockFragment != null) this.dockFragment.onPostResume();
     }
 
     public void onBackPressed() {
-        if (!this.dockFragment.handleBackPressed()) {
+        if (this.dockFragment == null || !this.dockFragment.handleBackPressed()) {
             // While paused, the activity finishes directly instead of using the default back
             // handling.
             if (this.paused) {

@@ -161,8 +161,7 @@ public class Options extends JsonDataModel {
 	public synchronized JSONObject readJsonObject () {
 		JSONObject result = null;
 		if (this.assetPath != null) {
-			try {
-				InputStream is = AppRuntime.get().getAssets().open(assetPath);
+			try (InputStream is = AppRuntime.get().getAssets().open(assetPath)) {
 				int size = is.available();
 				byte[] bytes = new byte[size];
 				is.read(bytes);
@@ -172,7 +171,6 @@ public class Options extends JsonDataModel {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (is != null) is.close();
 			} catch (IOException ex) {
 				RsDebug.logException(ex);
 			}
@@ -189,12 +187,10 @@ public class Options extends JsonDataModel {
 			return result;
 		char[] buffer = null;
 		String s = null;
-		try {
-			FileReader fr = new FileReader(f);
+		try (FileReader fr = new FileReader(f)) {
 			buffer = new char[(int)f.length()];
 			fr.read(buffer);
 			s = new String(buffer);
-			fr.close();
 		} catch (FileNotFoundException fe) {
 			// Debug builds fail hard on read errors; other builds log and go on with a null text.
 			if (RsDebug.debug) throw new RuntimeException(fe);
@@ -942,7 +938,7 @@ public class Options extends JsonDataModel {
 		UnitSystem us = UnitManager.getInstance().getSelected();
 		String id = us.getId();
 		JsonUtil.putString(jor, "selected", id);
-		if (id == "custom") {
+		if (RsUtil.equal((Object) id, (Object) "custom")) {
 			jor = JsonUtil.getObject(jor, "customUnitSystem", true);
 			us.writeJson(jor);
 		}

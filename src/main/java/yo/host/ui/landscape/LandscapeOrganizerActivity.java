@@ -156,7 +156,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         // On TV the gallery and camera buttons are hidden entirely.
         findViewById(R.id.buttons_section).setVisibility(DeviceInfo.isTv ? View.GONE : View.VISIBLE);
 
-        openGalleryOnStart = getIntent().getBooleanExtra("extra_open_gallery", false);
+        openGalleryOnStart = savedInstanceState == null && getIntent().getBooleanExtra("extra_open_gallery", false);
         if (DeviceInfo.isPhone) {
             // show back icon
             ActionBar actionBar = getSupportActionBar();
@@ -793,6 +793,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
             public void run() {
                 showHintIfNeeded();
                 if (openGalleryOnStart) {
+                    openGalleryOnStart = false;
                     browseForPhoto();
                 }
             }

@@ -274,6 +274,7 @@ public class ServerLocationInfo {
 		JsonUtil.putString(json, "name", myName);
 		JsonUtil.putString(json, "path", myPath);
 		JsonUtil.putString(json, "city", myCityId);
+		JsonUtil.putString(json, "e_city_digest", myCityDigest);
 		
 		if (myEarthPosition != null) {
 			JsonUtil.putString(json, "latitude", Double.toString(myEarthPosition.a()));
@@ -282,6 +283,7 @@ public class ServerLocationInfo {
 		JsonUtil.putString(json, "e_time_zone", rs.lib.time.i.b(getTimeZone()));
 		JsonUtil.putString(json, "season_map", mySeasonMap.toString());
 		JsonUtil.putString(json, "icao_id", myIcao);
+		JsonUtil.putString(json, "yrno_path", myYrnoPath);
 		JsonUtil.putString(json, "e_digest", myDigest);
 		JsonUtil.putString(json, "currentProviderId", myCurrentProviderId); 
 		JsonUtil.putString(json, "forecastProviderId", myForecastProviderId);
@@ -354,7 +356,7 @@ public class ServerLocationInfo {
 		// Latitude 0 counts as north, so the equator gets the first map. Requires the earth
 		// position to be set.
 		boolean north = getEarthPosition().a() >= 0;
-		return north ? "03.10 spring/06.01 summer/10.01 autumn/11.05 winter" : "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"; 
+		return north ? "03.10 spring/06.01 summer/10.01 autumn/11.05 winter" : "03.10 autumn/06.01 winter/08.01 spring/11.05 summer"; 
 	}
 
 	synchronized public void setCurrentProviderId(String value) {

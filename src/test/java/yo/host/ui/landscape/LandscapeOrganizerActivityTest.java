@@ -163,6 +163,22 @@ public class LandscapeOrganizerActivityTest {
         assertEquals(LandscapeOrganizerActivity.BROWSE_FOR_PHOTO_REQUEST_CODE, picker.requestCode);
     }
 
+    @Test
+    public void galleryExtraOpensTheGalleryOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<LandscapeOrganizerActivity> controller = Robolectric.buildActivity(LandscapeOrganizerActivity.class,
+                intent(INNSBRUCK, INNSBRUCK).putExtra("extra_open_gallery", true)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+        // back from the gallery, also into a recreated screen: it is not opened again
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+    }
+
     /**
      * The editor the organizer started: Done, and its result back to the organizer.
      */

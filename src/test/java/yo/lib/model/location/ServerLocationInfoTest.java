@@ -55,5 +55,10 @@ public class ServerLocationInfoTest {
         assertEquals(-5f, read.getTimeZone(), 0);
         assertEquals("d2", read.getDigest());
         assertEquals("03.10:spring/06.01:summer/10.01:autumn/11.05:winter", read.getSeasonMap().toString());
+
+        // the southern hemisphere's seasons are the other way round
+        node = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<location id='2147714' name='Sydney' lat='-33.87' lon='151.21'/>"))).getDocumentElement();
+        assertEquals("03.10:autumn/06.01:winter/08.01:spring/11.05:summer", new ServerLocationInfo(node).getSeasonMap().toString());
     }
 }
