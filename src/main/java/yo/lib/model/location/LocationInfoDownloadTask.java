@@ -14,7 +14,7 @@ import rs.lib.RsError;
 import rs.lib.RsDebug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.p.c;
+import rs.lib.json.JsonDownloadTask;
 import rs.lib.AppRuntime;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.CompositeTask;
@@ -37,14 +37,14 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	public boolean manual = false;
 
 	private ServerLocationInfoRequest myRequest;
-	private c myPrimaryTask;
+	private JsonDownloadTask myPrimaryTask;
 
 	private JSONObject myPrimaryLocationNode;
 
 	/**
 	 * If the response contains city, its info is also requested.
 	 */
-	private c myCityTask;
+	private JsonDownloadTask myCityTask;
 	/**
 	 * Location info, filled in when the task finishes successfully.
 	 */
@@ -60,7 +60,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		@Override
 		public void onEvent(Event event) {
 			Object e = ((TaskEvent) event).getTask();
-			c task = (c) e;
+			JsonDownloadTask task = (JsonDownloadTask) e;
 			if (!task.isSuccess()) {
 				return;
 			}
@@ -81,7 +81,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		@Override
 		public void onEvent(Event event) {
 			Object e = ((TaskEvent) event).getTask();
-			c task = (c) e;
+			JsonDownloadTask task = (JsonDownloadTask) e;
 			// Cancelling the city request cancels this whole task as well, unless it is already
 			// cancelled, so no partial result is merged.
 			if (task.isCancelled()) {
@@ -118,7 +118,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	@Override
 	protected void doInit() {
 		String uri = createUrlRequest(myRequest);
-		myPrimaryTask = new c(uri);
+		myPrimaryTask = new JsonDownloadTask(uri);
 		myPrimaryTask.manual = manual;
 		myPrimaryTask.userCanRetryAfterError = this.userCanRetryAfterError;
 		myPrimaryTask.onFinishSignal.add(onPrimaryTaskFinish);
@@ -177,7 +177,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		r.background = myRequest.background;
 
 		String uri = createUrlRequest(r);
-		myCityTask = new c(uri);
+		myCityTask = new JsonDownloadTask(uri);
 		myCityTask.manual = manual;
 		myCityTask.userCanRetryAfterError = this.userCanRetryAfterError;
 		myCityTask.onFinishSignal.add(onCityTaskFinish);
@@ -356,7 +356,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	 * Checks in order: transport error, server-side error in the JSON, then a missing location id.
 	 * A JSONArray body throws instead of returning an error.
 	 */
-	private RsError findError(c task) {
+	private RsError findError(JsonDownloadTask task) {
 		if (task.getError() != null) {
 			return task.getError();
 		}

@@ -3,14 +3,14 @@ package yo.lib.model.weather;
 import android.net.Uri;
 
 import rs.lib.RsError;
-import rs.lib.p.c;
+import rs.lib.json.JsonDownloadTask;
 import yo.lib.model.server.YoServer;
 
 /**
  * Downloads the weather JSON of a request: "<server>/weather/<requestId>?location=<id>&<params>".
  * A server-side error in the JSON ends the task with that error.
  */
-public class WeatherDownloadTask extends c {
+public class WeatherDownloadTask extends JsonDownloadTask {
     private final WeatherRequest myRequest;
 
     public WeatherDownloadTask(WeatherRequest request) {

@@ -1,4 +1,4 @@
-package rs.lib.p;
+package rs.lib.json;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,18 +11,17 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import rs.lib.RsError;
-import rs.lib.json.JsonUtil;
 import rs.lib.task.WorkerTask;
 
 /**
  * Downloads JSON with a GET off the main thread and finishes on the starting thread.
  */
-public class c extends WorkerTask<JSONObject> {
+public class JsonDownloadTask extends WorkerTask<JSONObject> {
     public boolean manual;
     private final String url;
     private Object jsonObject;
 
-    public c(String url) {
+    public JsonDownloadTask(String url) {
         this.url = url;
         setName("JsonDownloadTask, url=" + url);
     }
