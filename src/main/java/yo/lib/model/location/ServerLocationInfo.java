@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 
 import rs.lib.ab.a;
 import rs.lib.RsDebug;
-import rs.lib.d.d;
+import rs.lib.geo.EarthPosition;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.RsUtil;
 
@@ -30,7 +30,7 @@ public class ServerLocationInfo {
     private String myCityDigest;
     private String myIcao;
     private String myYrnoPath;
-    private d myEarthPosition;
+    private EarthPosition myEarthPosition;
 
 	private float myTimeZone;
 	private SeasonMap mySeasonMap;
@@ -118,7 +118,7 @@ public class ServerLocationInfo {
 		return myYrnoPath;
 	}
 	
-	synchronized public d getEarthPosition() {
+	synchronized public EarthPosition getEarthPosition() {
 		return myEarthPosition;
 	}
 
@@ -175,7 +175,7 @@ public class ServerLocationInfo {
 		float longitude = JsonUtil.getFloat(serverNode, "longitude");
 		if (Float.isNaN(latitude) || Float.isNaN(longitude)) return false;
 		
-		myEarthPosition = new d(latitude, longitude);
+		myEarthPosition = new EarthPosition(latitude, longitude);
 		float timeZone = rs.lib.time.i.d(JsonUtil.getString(serverNode, "e_time_zone"));
 		// A missing or unparseable time zone keeps the previous value.
 		if (!Float.isNaN(timeZone)) {
@@ -226,7 +226,7 @@ public class ServerLocationInfo {
 		}
 		if (Float.isNaN(latitude) || Float.isNaN(longitude)) return false;
 		
-		myEarthPosition = new d(latitude, longitude);
+		myEarthPosition = new EarthPosition(latitude, longitude);
 		float timeZone = rs.lib.time.i.d(a.a(serverNode, "e_time_zone"));
 		if (Float.isNaN(timeZone)) {
 			timeZone = rs.lib.time.i.d(a.a(serverNode, "timeZone"));
@@ -277,8 +277,8 @@ public class ServerLocationInfo {
 		JsonUtil.putString(json, "e_city_digest", myCityDigest);
 		
 		if (myEarthPosition != null) {
-			JsonUtil.putString(json, "latitude", Double.toString(myEarthPosition.a()));
-			JsonUtil.putString(json, "longitude", Double.toString(myEarthPosition.b()));
+			JsonUtil.putString(json, "latitude", Double.toString(myEarthPosition.getLatitude()));
+			JsonUtil.putString(json, "longitude", Double.toString(myEarthPosition.getLongitude()));
 		}
 		JsonUtil.putString(json, "e_time_zone", rs.lib.time.i.b(getTimeZone()));
 		JsonUtil.putString(json, "season_map", mySeasonMap.toString());
@@ -355,7 +355,7 @@ public class ServerLocationInfo {
 	private String getDefaultSeasonMapText() {
 		// Latitude 0 counts as north, so the equator gets the first map. Requires the earth
 		// position to be set.
-		boolean north = getEarthPosition().a() >= 0;
+		boolean north = getEarthPosition().getLatitude() >= 0;
 		return north ? "03.10 spring/06.01 summer/10.01 autumn/11.05 winter" : "03.10 autumn/06.01 winter/08.01 spring/11.05 summer"; 
 	}
 

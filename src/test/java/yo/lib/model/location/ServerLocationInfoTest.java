@@ -51,7 +51,7 @@ public class ServerLocationInfoTest {
                 "<location id='5128581' name='New York' lat='40.71' lon='-74.01' timeZone='-5:00' digest='d2'/>"))).getDocumentElement();
         read = writeAndRead(new ServerLocationInfo(node));
         assertEquals("gn:5128581", read.getId());
-        assertEquals(40.71, read.getEarthPosition().a(), 1e-4);
+        assertEquals(40.71, read.getEarthPosition().getLatitude(), 1e-4);
         assertEquals(-5f, read.getTimeZone(), 0);
         assertEquals("d2", read.getDigest());
         assertEquals("03.10:spring/06.01:summer/10.01:autumn/11.05:winter", read.getSeasonMap().toString());

@@ -1,22 +1,22 @@
-package rs.lib.d;
+package rs.lib.geo;
 
 /**
  * A point on the earth.
  */
-public class d {
+public class EarthPosition {
     private final double latitude;
     private final double longitude;
 
-    public d(float latitude, float longitude) {
+    public EarthPosition(float latitude, float longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
 
-    public double a() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public double b() {
+    public double getLongitude() {
         return longitude;
     }
 }
