@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 
-import rs.lib.ab.a;
 import rs.lib.RsDebug;
 import rs.lib.geo.EarthPosition;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.RsUtil;
+import rs.lib.util.XmlUtil;
 
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.server.LandscapeServer;
@@ -214,42 +214,42 @@ public class ServerLocationInfo {
 	 * reads neither landscapes nor the city digest.
 	 */
 	synchronized public boolean readServerNode(Element serverNode) {
-		myId = LocationUtil.normalizeId(a.a(serverNode, "id"));
-		myName = a.a(serverNode, "name");
-		myPath = a.a(serverNode, "path");
-		myCityId = a.a(serverNode, "city");
-		float latitude = a.b(serverNode, "latitude");
-		float longitude = a.b(serverNode, "longitude");
+		myId = LocationUtil.normalizeId(XmlUtil.getString(serverNode, "id"));
+		myName = XmlUtil.getString(serverNode, "name");
+		myPath = XmlUtil.getString(serverNode, "path");
+		myCityId = XmlUtil.getString(serverNode, "city");
+		float latitude = XmlUtil.getFloat(serverNode, "latitude");
+		float longitude = XmlUtil.getFloat(serverNode, "longitude");
 		if (Float.isNaN(latitude) || Float.isNaN(longitude)) {
-			latitude = a.b(serverNode, "lat");
-			longitude = a.b(serverNode, "lon");
+			latitude = XmlUtil.getFloat(serverNode, "lat");
+			longitude = XmlUtil.getFloat(serverNode, "lon");
 		}
 		if (Float.isNaN(latitude) || Float.isNaN(longitude)) return false;
 		
 		myEarthPosition = new EarthPosition(latitude, longitude);
-		float timeZone = rs.lib.time.i.d(a.a(serverNode, "e_time_zone"));
+		float timeZone = rs.lib.time.i.d(XmlUtil.getString(serverNode, "e_time_zone"));
 		if (Float.isNaN(timeZone)) {
-			timeZone = rs.lib.time.i.d(a.a(serverNode, "timeZone"));
+			timeZone = rs.lib.time.i.d(XmlUtil.getString(serverNode, "timeZone"));
 		}
 		if (!Float.isNaN(timeZone)) {
 			myTimeZone = timeZone;
 		}
-		String seasonMap = a.a(serverNode, "season_map");
+		String seasonMap = XmlUtil.getString(serverNode, "season_map");
 		if (seasonMap == null) {
-			seasonMap = a.a(serverNode, "seasonMap");
+			seasonMap = XmlUtil.getString(serverNode, "seasonMap");
 		}
 		if (seasonMap == null) {
 			seasonMap = getDefaultSeasonMapText();
 		}
 		mySeasonMap = new SeasonMap(seasonMap);
-		myIcao = a.a(serverNode, "icao_id");
-		myYrnoPath = a.a(serverNode, "yrno_path");
+		myIcao = XmlUtil.getString(serverNode, "icao_id");
+		myYrnoPath = XmlUtil.getString(serverNode, "yrno_path");
 		if (myIcao == null) {
-			myIcao = a.a(serverNode, "icao");
+			myIcao = XmlUtil.getString(serverNode, "icao");
 		}
-		myDigest = a.a(serverNode, "e_digest");
+		myDigest = XmlUtil.getString(serverNode, "e_digest");
 		if (myDigest == null) {
-			myDigest = a.a(serverNode, "digest");
+			myDigest = XmlUtil.getString(serverNode, "digest");
 		}
 		return true;
 	}

@@ -1,18 +1,16 @@
-package rs.lib.ab;
+package rs.lib.util;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import rs.lib.util.RsUtil;
-
 /**
  * Reading values from XML elements.
  */
-public class a {
+public class XmlUtil {
     /**
      * The attribute, else the text of the first child element of that name; null when neither exists.
      */
-    public static String a(Element element, String name) {
+    public static String getString(Element element, String name) {
         if (element.hasAttribute(name)) return element.getAttribute(name);
         NodeList children = element.getChildNodes();
         for (int k = 0; k < children.getLength(); k++) {
@@ -26,7 +24,7 @@ public class a {
     /**
      * The value as a float; NaN when missing or not a number.
      */
-    public static float b(Element element, String name) {
-        return RsUtil.parseFloat(a(element, name));
+    public static float getFloat(Element element, String name) {
+        return RsUtil.parseFloat(getString(element, name));
     }
 }
