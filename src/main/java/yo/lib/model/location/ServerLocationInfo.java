@@ -11,6 +11,7 @@ import org.w3c.dom.Element;
 import rs.lib.RsDebug;
 import rs.lib.geo.EarthPosition;
 import rs.lib.json.JsonUtil;
+import rs.lib.time.TimeZoneUtil;
 import rs.lib.util.RsUtil;
 import rs.lib.util.XmlUtil;
 
@@ -176,7 +177,7 @@ public class ServerLocationInfo {
 		if (Float.isNaN(latitude) || Float.isNaN(longitude)) return false;
 		
 		myEarthPosition = new EarthPosition(latitude, longitude);
-		float timeZone = rs.lib.time.i.d(JsonUtil.getString(serverNode, "e_time_zone"));
+		float timeZone = TimeZoneUtil.parseOffset(JsonUtil.getString(serverNode, "e_time_zone"));
 		// A missing or unparseable time zone keeps the previous value.
 		if (!Float.isNaN(timeZone)) {
 			myTimeZone = timeZone;
@@ -227,9 +228,9 @@ public class ServerLocationInfo {
 		if (Float.isNaN(latitude) || Float.isNaN(longitude)) return false;
 		
 		myEarthPosition = new EarthPosition(latitude, longitude);
-		float timeZone = rs.lib.time.i.d(XmlUtil.getString(serverNode, "e_time_zone"));
+		float timeZone = TimeZoneUtil.parseOffset(XmlUtil.getString(serverNode, "e_time_zone"));
 		if (Float.isNaN(timeZone)) {
-			timeZone = rs.lib.time.i.d(XmlUtil.getString(serverNode, "timeZone"));
+			timeZone = TimeZoneUtil.parseOffset(XmlUtil.getString(serverNode, "timeZone"));
 		}
 		if (!Float.isNaN(timeZone)) {
 			myTimeZone = timeZone;
@@ -280,7 +281,7 @@ public class ServerLocationInfo {
 			JsonUtil.putString(json, "latitude", Double.toString(myEarthPosition.getLatitude()));
 			JsonUtil.putString(json, "longitude", Double.toString(myEarthPosition.getLongitude()));
 		}
-		JsonUtil.putString(json, "e_time_zone", rs.lib.time.i.b(getTimeZone()));
+		JsonUtil.putString(json, "e_time_zone", TimeZoneUtil.formatOffset(getTimeZone()));
 		JsonUtil.putString(json, "season_map", mySeasonMap.toString());
 		JsonUtil.putString(json, "icao_id", myIcao);
 		JsonUtil.putString(json, "yrno_path", myYrnoPath);

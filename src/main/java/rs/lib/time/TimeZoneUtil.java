@@ -3,11 +3,11 @@ package rs.lib.time;
 /**
  * Time-zone offsets as text: "2:00" = 2, "-5:00" = -5, "05:30" = 5.5.
  */
-public class i {
+public class TimeZoneUtil {
     /**
      * The offset in hours; NaN for null or bad text.
      */
-    public static float d(String text) {
+    public static float parseOffset(String text) {
         if (text == null) return Float.NaN;
         String s = text.trim();
         boolean negative = s.startsWith("-");
@@ -28,7 +28,7 @@ public class i {
     /**
      * "01:00", "-05:00", "05:30"; null for NaN.
      */
-    public static String b(float hours) {
+    public static String formatOffset(float hours) {
         if (Float.isNaN(hours)) return null;
         int minutes = Math.round(Math.abs(hours) * 60);
         return String.format(java.util.Locale.US, "%s%02d:%02d", hours < 0 ? "-" : "", minutes / 60, minutes % 60);
