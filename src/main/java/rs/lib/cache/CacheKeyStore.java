@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import rs.lib.AppRuntime;
-import rs.lib.util.j;
+import rs.lib.util.IdUtil;
 
 /**
  * The key of the app's caches, kept in the preferences.
@@ -25,7 +25,7 @@ public class CacheKeyStore {
     public String getKey() {
         String key = prefs().getString(KEY, null);
         if (key == null) {
-            key = j.a();
+            key = IdUtil.uniqueId();
             setKey(key);
         }
         return key;

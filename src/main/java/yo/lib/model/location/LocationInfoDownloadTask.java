@@ -18,7 +18,7 @@ import rs.lib.json.JsonDownloadTask;
 import rs.lib.AppRuntime;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.CompositeTask;
-import rs.lib.util.j;
+import rs.lib.util.IdUtil;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.RsUtil;
 
@@ -339,7 +339,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		}
 
 		if (request.isForceUpdate()) {
-			String id = j.a();
+			String id = IdUtil.uniqueId();
 			builder.append("&no_cache=");
 			builder.append(id);
 		}

@@ -2,11 +2,11 @@ package rs.lib.util;
 
 import java.util.UUID;
 
-public class j {
+public class IdUtil {
     /**
      * A fresh unique token, e.g. to defeat caches.
      */
-    public static String a() {
+    public static String uniqueId() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 }
