@@ -15,7 +15,7 @@ import rs.lib.locale.LocaleWatcher;
 import rs.lib.locale.Translator;
 
 /**
- * J13: the device language picks the translations.
+ * The device language picks the translations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostLocaleTest {

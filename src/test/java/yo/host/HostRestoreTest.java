@@ -25,7 +25,7 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.widget.WidgetController;
 
 /**
- * J1: a later start reads options.json and keeps the location the user selected; widgets the
+ * A later start reads options.json and keeps the location the user selected; widgets the
  * system no longer binds are purged.
  */
 @RunWith(RobolectricTestRunner.class)

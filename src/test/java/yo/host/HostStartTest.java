@@ -19,7 +19,7 @@ import yo.host.model.options.LandscapeCacheCleaner;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
- * J1: the app starts from the manifest with the built-in defaults. Host keeps process-wide
+ * The app starts from the manifest with the built-in defaults. Host keeps process-wide
  * singletons, so each Host start has a test class (a JVM) of its own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 
 /**
- * J14: the ongoing notification follows the options and shows the home's current temperature.
+ * The ongoing notification follows the options and shows the home's current temperature.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OngoingNotificationTest {

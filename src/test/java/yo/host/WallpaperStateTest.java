@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J15: the wallpaper state changes once per start or stop.
+ * The wallpaper state changes once per start or stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperStateTest {

@@ -15,7 +15,7 @@ import yo.app.R;
 import yo.host.Host;
 
 /**
- * J1: MainActivity started while the host still loads docks its fragment only when the load has
+ * MainActivity started while the host still loads docks its fragment only when the load has
  * finished, and only if it is still alive then.
  */
 @RunWith(RobolectricTestRunner.class)

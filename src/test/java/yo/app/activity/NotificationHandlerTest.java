@@ -23,7 +23,7 @@ import yo.app.R;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 
 /**
- * J5: a notification intent handed to MainActivity opens the offer it names. One test: the app
+ * A notification intent handed to MainActivity opens the offer it names. One test: the app
  * (Host) is created once per test method and can only be created once per JVM.
  */
 @RunWith(RobolectricTestRunner.class)

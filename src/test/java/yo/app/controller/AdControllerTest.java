@@ -27,7 +27,7 @@ import yo.app.game.Game;
 import yo.app.view.screen.MainScreen;
 
 /**
- * J7: the main screen's controller runs with MainFragment's app context.
+ * The main screen's controller runs with MainFragment's app context.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestHost.class)

@@ -32,7 +32,7 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LocalLandscapeInfo;
 
 /**
- * J6: the landscape offer's action unlocks the landscape after the ad wait.
+ * The landscape offer's action unlocks the landscape after the ad wait.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestHost.class)

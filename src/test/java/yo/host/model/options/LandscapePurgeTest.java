@@ -15,7 +15,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.server.LandscapeServer;
 
 /**
- * J2: downloaded landscape folders that no one uses and that were last used 3 days ago or more
+ * Downloaded landscape folders that no one uses and that were last used 3 days ago or more
  * are deleted when the locations are written.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LocalLandscapeInfo;
 
 /**
- * J2: model changes reach options.json and come back on the next load.
+ * Model changes reach options.json and come back on the next load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsPersistenceTest {

@@ -53,7 +53,7 @@ import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
- * J8 the organizer, J9 restoring user landscapes, J10 where to show the landscape (the only test
+ * The organizer, restoring user landscapes, and where to show the landscape (the only test
  * here with MainActivity: one instance per JVM).
  */
 @RunWith(RobolectricTestRunner.class)
