@@ -117,7 +117,7 @@ public class Host extends Application {
         }
     };
 
-    private rs.lib.event.EventListener optionsListener = new rs.lib.event.EventListener() {
+    private rs.lib.event.EventListener timeFormatListener = new rs.lib.event.EventListener() {
 
         @UiThread
         @Override
@@ -333,7 +333,6 @@ public class Host extends Application {
         WeatherDatabaseHolder.init(this);
         // The options path has to be set before either loadOptions() or readJson() runs.
         Options.getInstance().filePath = getInstance().getFilesDir().getAbsolutePath() + "/options.json";
-        boolean verbose = rs.lib.RsDebug.debug;
         if (startTracing) Debug.stopMethodTracing();
         // asyncLoad is false unless changed in code, so the synchronous branch runs. Both branches
         // follow the same order: tracker and helper.init(), then locale, then options, then
@@ -416,7 +415,7 @@ public class Host extends Application {
         final LocationManager locationManager = model.getLocationManager();
         // No selected location is taken to mean the first run. This is read before
         // selectLocation() and start() change the selection.
-        final boolean firstDownload = locationManager.getSelectedId() == null;
+        final boolean firstRun = locationManager.getSelectedId() == null;
         String cid = LandscapeCacheCleaner.getClientId();
         // The client id is created once and then persisted. It is the current time in hex; for
         // example, 1500000000000 ms becomes "15d3ef79800". It is sent with every server request as
@@ -428,7 +427,7 @@ public class Host extends Application {
         YoServer.geti().getParams().put("cid", cid);
         // The first installed version code is recorded only on the first run, so later upgrades
         // keep the original value.
-        if (firstDownload) {
+        if (firstRun) {
             try {
                 LandscapeCacheCleaner.setFirstVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
             } catch (PackageManager.NameNotFoundException e) {
@@ -437,7 +436,7 @@ public class Host extends Application {
             invalidateCache();
         }
 
-        if (firstDownload) {
+        if (firstRun) {
             // first run
             Tracker tracker = getTracker();
             tracker.send(new HitBuilders.EventBuilder()
@@ -468,7 +467,6 @@ public class Host extends Application {
         if (rs.lib.RsDebug.debug) {
             initWeather();
         }
-        boolean verbose = rs.lib.RsDebug.debug;
 
         // In async mode the widgets are restored on a worker task, and options are invalidated
         // once it finishes.
@@ -666,7 +664,7 @@ public class Host extends Application {
         }
         n = purge.size();
         for (int i = 0; i < n; i++) {
-            int widgetId = (Integer)(purge.get(i));
+            int widgetId = purge.get(i);
             widgetStore.remove(widgetId);
             rs.lib.RsDebug.log("widget purged, id=" + widgetId);
         }
@@ -713,7 +711,7 @@ public class Host extends Application {
         // The stored format is applied before the listener is added, so the listener only reacts
         // to later changes.
         TimeFormat.set(LandscapeCacheCleaner.getTimeFormat());
-        TimeFormat.onChange.add(this.optionsListener);
+        TimeFormat.onChange.add(this.timeFormatListener);
         model.getSettings().start();
         helper.start();
         Options o = Options.getInstance();
@@ -827,15 +825,13 @@ public class Host extends Application {
         // Returns early if the server already exists, so repeated calls keep the first host.
         if (YoServer.geti() != null) return;
         String host = pickServerHost();
-        boolean verbose = rs.lib.RsDebug.debug;
         // Beta builds always use the beta hosts instead of the random pick.
         if (rs.lib.RsDebug.beta) {
             host = HostModel.betaServer;
         }
         rs.lib.RsDebug.log("initYoServer(), server name=" + host);
         YoServer.instantiate("http://" + host + ".server.example");
-        YoServer ys = YoServer.geti();
-        ys.version = 2;
+        YoServer.geti().version = 2;
         Params serverParams = YoServer.geti().getParams();
         serverParams.put("client", HostModel.clientName);
         try {
@@ -884,7 +880,6 @@ public class Host extends Application {
         locale = Locale.getDefault();
         String lang;
         lang = toLanguageCode(Locale.getDefault());
-        boolean verbose = rs.lib.RsDebug.debug;
         yoLanguage = RsLocale.toYoLanguage(lang);
 
         ArrayList<String> langList = new ArrayList<String>(Arrays.asList(HostModel.languages));
@@ -896,7 +891,6 @@ public class Host extends Application {
         // when it is not English.
         RsLocale.setLocale(lang);
         RsLocale.setLanguage(lang);
-        verbose = rs.lib.RsDebug.debug;
         String lp = "lang/en.js";
         RsLocale.loadTranslation(lp, "en");
         rs.lib.RsDebug.log("locale lang=" + yoLanguage);

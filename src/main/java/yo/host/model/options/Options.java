@@ -262,20 +262,20 @@ public class Options extends JsonDataModel {
 	 * calls invalidate().
 	 */
 	public void subscribeListeners () {
-		Host.getInstance().getModel().getLocationManager().onChange.add(this.onHostModelChange);
+		Host.getInstance().getModel().getLocationManager().onChange.add(this.onLocationManagerChange);
 		LocationInfoCollection.geti().onChange.add(this.onLocationInfoChange);
 		LandscapeInfoCollection.geti().onLocalInfoChange.add(this.onLandscapeInfoChange);
 		Host.getInstance().getModel().getFavoriteLandscapes().onChange.add(this.onFavoriteLandscapesChange);
 	}
 
-	private EventListener onHostModelChange = new EventListener() {
+	private EventListener onLocationManagerChange = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
 			if (AppRuntime.get().mainThreadController.getThread() != Thread.currentThread()) {
 				throw new RuntimeException("Not a main thread");
 			}
 			getMainThreadInstance().writeFavoriteLocations();
-			getMainThreadInstance().writeLocationInfos2();
+			getMainThreadInstance().writeLocationInfos();
 			getMainThreadInstance().invalidate();
 		}
 	};
@@ -286,7 +286,7 @@ public class Options extends JsonDataModel {
 			if (AppRuntime.get().mainThreadController.getThread() != Thread.currentThread()) {
 				throw new RuntimeException("Not a main thread");
 			}
-			getMainThreadInstance().writeLocationInfos2();
+			getMainThreadInstance().writeLocationInfos();
 			getMainThreadInstance().invalidate();
 		}
 	};
@@ -535,7 +535,7 @@ public class Options extends JsonDataModel {
 			JSONObject s = JsonUtil.getObject(o, "server", false);
 			String id = JsonUtil.getString(s, "id");
 			id = LocationUtil.normalizeId(id);
-			if (RsUtil.equal((Object)id, (Object) "gn:2640729")) {
+			if (RsUtil.equal(id, "gn:2640729")) {
 				oxfordExists = true;
 			}
 			boolean newItem = false;
@@ -579,7 +579,7 @@ public class Options extends JsonDataModel {
 	 * landscape folders. The home id must be among the collected ids and have an info, or this
 	 * throws. Other ids without an info are logged and skipped.
 	 */
-	public void writeLocationInfos2 () {
+	public void writeLocationInfos () {
 		HostModel model = Host.getInstance().getModel();
 
 		String slocations = "locations";
@@ -603,7 +603,7 @@ public class Options extends JsonDataModel {
 		boolean homeSaved = false;
 		for (String id : locationIds) {
 			info = LocationInfoCollection.geti().get(id);
-			if (homeId != null && RsUtil.equal((Object)homeId, (Object)id)) {
+			if (homeId != null && RsUtil.equal(homeId, id)) {
 				homeSaved = true;
 				if (info == null) {
 					throw new RuntimeException("no info for home id=" + homeId);
@@ -637,7 +637,7 @@ public class Options extends JsonDataModel {
 		for (String id : ids) {
 			LocationInfo locationInfo = lic.get(id);
 			String landscapeId = locationInfo.getLandscapeId();
-			if (landscapeId != null && !RsUtil.equal((Object) landscapeId, (Object) "#global") && landscapeId.startsWith("http")) {
+			if (landscapeId != null && !RsUtil.equal(landscapeId, "#global") && landscapeId.startsWith("http")) {
 				downloadedIds.add(PhotoLandscape.parseShortId(landscapeId));
 			}
 		}
@@ -726,7 +726,7 @@ public class Options extends JsonDataModel {
 		for (String locationId : cloneIds) {
 			LocationInfo info = LocationInfoCollection.geti().get(locationId);
 			String landscapeId = info.getLandscapeId();
-			if (RsUtil.equal((Object)landscapeId, (Object)"#global")) continue;
+			if (RsUtil.equal(landscapeId, "#global")) continue;
 			if (TextUtils.isEmpty(landscapeId)) continue;
 			if (!UrlUtil.isFileUrl(landscapeId) && !landscapeId.startsWith("/")) continue;
 			if (UrlUtil.isFileUrl(landscapeId)) landscapeId = landscapeId.replace("file://", "");
@@ -804,7 +804,6 @@ public class Options extends JsonDataModel {
 		lm.readFavoriteLocationsJson(favorites);
 
 		lm.apply();
-		String homeId = lm.getHomeId();
 		// Read after lm.apply() so the home id reflects the lists just read.
 		model.isHomeKnown = lm.getHomeId() != null;
 	}
@@ -888,17 +887,17 @@ public class Options extends JsonDataModel {
 	}
 
 	private void readWidgets () throws JSONException {
-		WidgetController wm = Host.getInstance().getModel().getWidgetController();
+		WidgetController widgetController = Host.getInstance().getModel().getWidgetController();
 		JSONObject jo = (JSONObject) JsonUtil.findNode(getData(), "widgets");
-		if (jo != null) wm.readJson(jo);
+		if (jo != null) widgetController.readJson(jo);
 	}
 
 	private void writeWidgets() throws JSONException {
-		WidgetController wm = Host.getInstance().getModel().getWidgetController();
+		WidgetController widgetController = Host.getInstance().getModel().getWidgetController();
 		JsonUtil.removeNode(getData(), "widgets");
 		JSONObject jo = new JSONObject();
 		getData().put("widgets", jo);
-		wm.writeJson(jo);
+		widgetController.writeJson(jo);
 	}
 
 	/**
@@ -906,8 +905,7 @@ public class Options extends JsonDataModel {
 	 * "us". Custom values are read only for "custom" and only when their node exists.
 	 */
 	private void readUnitSystem () throws JSONException {
-		String sus = "unitSystem";
-		JSONObject jor = JsonUtil.findObject(getData(), sus);
+		JSONObject jor = JsonUtil.findObject(getData(), "unitSystem");
 		String id = null;
 		if (jor != null) id = JsonUtil.getString(jor, "selected");
 		if (id == null) id = UnitManager.getInstance().getDefaultId();
@@ -917,7 +915,7 @@ public class Options extends JsonDataModel {
 			id = "us";
 			us = UnitManager.getInstance().findUnitSystem(id);
 		}
-		if (RsUtil.equal((Object) id, (Object) "custom")) {
+		if (RsUtil.equal(id, "custom")) {
 			jor = JsonUtil.findObject(jor, "customUnitSystem");
 			if (jor == null)
 				RsDebug.error("customUnitSystem node missing");
@@ -933,12 +931,11 @@ public class Options extends JsonDataModel {
 	 * Writes the selected id. Custom values go under "customUnitSystem".
 	 */
 	private void writeUnitSystem () throws JSONException {
-		String sus = "unitSystem";
-		JSONObject jor = JsonUtil.requireObject(getData(), sus);
+		JSONObject jor = JsonUtil.requireObject(getData(), "unitSystem");
 		UnitSystem us = UnitManager.getInstance().getSelected();
 		String id = us.getId();
 		JsonUtil.putString(jor, "selected", id);
-		if (RsUtil.equal((Object) id, (Object) "custom")) {
+		if (RsUtil.equal(id, "custom")) {
 			jor = JsonUtil.getObject(jor, "customUnitSystem", true);
 			us.writeJson(jor);
 		}
@@ -964,8 +961,8 @@ public class Options extends JsonDataModel {
 	/**
 	 * Never returns null. Passing true takes the main-thread-checked path.
 	 */
-	public static Options getInstanceChecked (boolean mayBeNull) {
-		if (mayBeNull) return getMainThreadInstance();
+	public static Options getInstanceChecked (boolean checkMainThread) {
+		if (checkMainThread) return getMainThreadInstance();
 		return getInstance();
 	}
 

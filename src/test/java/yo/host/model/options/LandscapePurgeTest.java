@@ -36,7 +36,7 @@ public class LandscapePurgeTest {
             assertTrue(new File(dir, name).mkdirs());
         }
         LocationInfoCollection.geti().get("gn:2643743").setLandscapeId(LandscapeServer.resolvePhotoLandscapeUrl("used"));
-        Options.getInstance().writeLocationInfos2();
+        Options.getInstance().writeLocationInfos();
         assertFalse(new File(dir, "old").exists());
         assertTrue(new File(dir, "used").exists());
         assertTrue(new File(dir, "recent").exists());
