@@ -142,7 +142,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
         setContentView(R.layout.landscape_organizer_layout);
 
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         tb.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         }
         setTitle(Translator.translate("Landscapes"));
         galleryController = new GalleryController(this);
-        editButton = (Button) findViewById(R.id.edit);
+        editButton = findViewById(R.id.edit);
         editButton.setVisibility(editEnabled ? View.VISIBLE : View.GONE);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -253,7 +253,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         // A local landscape whose storage already holds file kind 4 is routed to the remote
         // controller. One without it goes to the editable controller, as the checks below show.
         boolean hasSkyMask = selectedLandscapeInfo != null && selectedLandscapeInfo.getLocalPath() != null
-                && landscapeStorage.hasFile(4, selectedLandscapeInfo.getLocalPath());
+                && landscapeStorage.hasFile(LandscapeStorage.SKY_MASK, selectedLandscapeInfo.getLocalPath());
         boolean isLocalLandscape = LandscapeInfo.isLocalLandscape(selectedLandscapeId);
         boolean isServerLandscape = LandscapeInfo.isServerLandscape(selectedLandscapeId);
         // Routing of the initial selection: editable when local and without the kind-4 file,
@@ -364,7 +364,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         if (DeviceInfo.isPhone) {
             // Phones are kept in portrait. From API 18, sensor portrait also allows the
             // upside-down orientation.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -381,7 +381,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         // Below API 11 this overload is not available in Activity. Returning null lets the
         // inflater create views itself.
-        if (Build.VERSION.SDK_INT >= 11) return super.onCreateView(parent, name, context, attrs);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return super.onCreateView(parent, name, context, attrs);
         else return null;
     }
 
@@ -389,7 +389,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
     protected void onDestroy() {
         landscapeSelectionController.dispose();
         if (galleryController != null) {
-            galleryController.setListener((GalleryController.Listener) null);
+            galleryController.setListener(null);
             galleryController.dispose();
             galleryController = null;
         }
@@ -440,7 +440,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
         if (photoLandscapesController != null && photoLandscapesController.handleBackPressed()) return;
         if (landscapeSelectionController.handleBackPressed()) return;
-        landscapeSelectionController.finishWithResult(null, null, 0);
+        landscapeSelectionController.finishWithResult(null, null, Activity.RESULT_CANCELED);
     }
 
     @Override
@@ -490,10 +490,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
     private void onSelectionChanged() {
         String landscapeId = landscapeSelectionController.getSelectedLandscapeId();
         waitingForLandscape = false;
-        photoLandscapesController.setLandscapeId((String)null);
-        remoteLandscapesController.setLandscapeId((String)null);
-        editableLandscapesController.setLandscapeId((String)null);
-        nativeLandscapesController.setLandscapeId((String)null);
+        photoLandscapesController.setLandscapeId(null);
+        remoteLandscapesController.setLandscapeId(null);
+        editableLandscapesController.setLandscapeId(null);
+        nativeLandscapesController.setLandscapeId(null);
         // The selected id must not be null here, because startsWith is called on it directly. Ids
         // with this prefix always go to the native controller without a collection lookup.
         if (landscapeId.startsWith("com.yowindow")) {
@@ -518,19 +518,19 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
                 }
             }
             editButton.setEnabled(info.isEditable());
-            nativeLandscapesController.setLandscapeId((String)null);
+            nativeLandscapesController.setLandscapeId(null);
             if (info.isRemote()) {
                 photoLandscapesController.setLandscapeId(landscapeId);
-                editableLandscapesController.setLandscapeId((String)null);
-                remoteLandscapesController.setLandscapeId((String)null);
+                editableLandscapesController.setLandscapeId(null);
+                remoteLandscapesController.setLandscapeId(null);
             } else if (info.isEditable()) {
-                photoLandscapesController.setLandscapeId((String)null);
-                remoteLandscapesController.setLandscapeId((String)null);
+                photoLandscapesController.setLandscapeId(null);
+                remoteLandscapesController.setLandscapeId(null);
                 editableLandscapesController.setLandscapeId(landscapeId);
                 editableLandscapesController.pause();
             } else {
-                photoLandscapesController.setLandscapeId((String)null);
-                editableLandscapesController.setLandscapeId((String)null);
+                photoLandscapesController.setLandscapeId(null);
+                editableLandscapesController.setLandscapeId(null);
                 remoteLandscapesController.setLandscapeId(landscapeId);
                 remoteLandscapesController.showSelection();
             }
@@ -551,7 +551,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         // Ensure that there's a camera activity to handle the intent
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             // account for Android 7.0 sandboxing
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File file = createCameraFile();
                 if (file == null) {
                     Toast.makeText(this, Translator.translate("Error"), Toast.LENGTH_SHORT).show();
@@ -832,11 +832,11 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         findViewById(R.id.grid_hide_view).setVisibility(View.VISIBLE);
         String message = Translator.translate("Open a photo or take a picture");
         View view = LayoutInflater.from(this).inflate(R.layout.popup_hint, null);
-        TextView textView = (TextView) view.findViewById(R.id.message);
+        TextView textView = view.findViewById(R.id.message);
         textView.setText(message);
         final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setAnimationStyle(R.style.PopupHintAnimation);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setElevation(10);
         }
         window.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.popup_background));
@@ -881,7 +881,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
     }
 
     public void scrollTo(View view) {
-        NestedScrollView scrollView = (NestedScrollView)findViewById(R.id.content_scroll_view);
+        NestedScrollView scrollView = findViewById(R.id.content_scroll_view);
         // getBottom is measured in the view's parent, so this offset matches the scroll position
         // only when that parent is the scrolled content.
         int y = Math.round(view.getBottom());
@@ -929,7 +929,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         @SuppressLint("NewApi")
         public void request() {
             // Before API 23 permissions are granted at install, so the callback runs at once.
-            boolean needsPermission = Build.VERSION.SDK_INT >= 23;
+            boolean needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
             if (needsPermission) {
                 boolean granted = activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;

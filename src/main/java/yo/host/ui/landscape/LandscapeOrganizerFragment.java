@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -19,6 +18,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.Translator;
 
 import yo.app.R;
+import yo.lib.skyeraser.core.LandscapeStorage;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.system.gallery.LocalLandscapeInfoLoader;
@@ -31,10 +31,10 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 	private LandscapeOrganizerActivity organizer;
 	private LandscapeListController controller;
 
-	private yo.lib.skyeraser.core.LandscapeStorage eraser;
-	private Button button;
-	private View button2;
-	private boolean myToast;
+	private LandscapeStorage landscapeStorage;
+	private Button restoreButton;
+	private View restoreGalleryButton;
+	private boolean myShowRestoreToast;
 	private LandscapeOrganizerActivity.PermissionRequester myPermissionRequest;
 
 	public LandscapeOrganizerFragment() {
@@ -42,12 +42,12 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 	}
 
 	/**
-	 * Must run before any other method: controller, eraser and both buttons are set up only here.
+	 * Must run before any other method: controller, landscapeStorage and both buttons are set up only here.
 	 * Each call adds another set of listeners to the controller.
 	 */
 	public void attach(LandscapeOrganizerActivity organizer) {
 		this.organizer = organizer;
-		this.eraser = new yo.lib.skyeraser.core.LandscapeStorage(organizer);
+		this.landscapeStorage = new LandscapeStorage(organizer);
 		this.controller.setEditable(true);
 		this.controller.setSelectable(true);
 		this.controller.onItemSelect.add(new EventListener() {
@@ -87,37 +87,36 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 				LandscapeOrganizerFragment.this.onRestoreFinished();
 			}
 		});
-		this.controller.init(organizer, (ViewGroup)organizer.findViewById(R.id.user_landscape_card));
+		this.controller.init(organizer, organizer.findViewById(R.id.user_landscape_card));
 		
-		this.button = (Button)this.organizer.findViewById(R.id.restore_button);
-		this.button.setText(Translator.translate("Restore landscapes"));
-		this.button.setOnClickListener(new View.OnClickListener() {
+		this.restoreButton = this.organizer.findViewById(R.id.restore_button);
+		this.restoreButton.setText(Translator.translate("Restore landscapes"));
+		this.restoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				LandscapeOrganizerFragment.this.requestStoragePermission();
 			}
 		});
 		
-		this.button2 = this.organizer.findViewById(R.id.restore_user_gallery);
-		this.button2.setOnClickListener(new View.OnClickListener() {
+		this.restoreGalleryButton = this.organizer.findViewById(R.id.restore_user_gallery);
+		this.restoreGalleryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// If the list is already loaded, the permission request is skipped: the button
 				// only reports an empty list or scrolls to the card.
 				if(controller.isLoaded()) {
 					if(controller.getUserLandscapes().isEmpty()) {
-						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(organizer, Translator.translate("No landscapes found"), 1).show();
+						Toast.makeText(organizer, Translator.translate("No landscapes found"), Toast.LENGTH_LONG).show();
 						return;
 					}
-					LandscapeOrganizerFragment.this.organizer.scrollTo((ViewGroup)organizer.findViewById(R.id.user_landscape_card));
+					LandscapeOrganizerFragment.this.organizer.scrollTo(organizer.findViewById(R.id.user_landscape_card));
 					return;
 				}
 				LandscapeOrganizerFragment.this.requestStoragePermission();
 			}
 		});
-		// 0 is View.VISIBLE and 8 is View.GONE. Restore shows only while restore is enabled and
-		// user landscapes are not loaded yet; the gallery button ignores the loaded state.
-		this.button.setVisibility(!LibConfig.isRestoreDisabled && !this.controller.isLoaded() ? 0 : 8);
-		this.button2.setVisibility(!LibConfig.isRestoreDisabled ? 0 : 8);
+		// Restore shows only while restore is enabled and user landscapes are not loaded yet; the
+		// gallery button ignores the loaded state.
+		this.restoreButton.setVisibility(!LibConfig.isRestoreDisabled && !this.controller.isLoaded() ? View.VISIBLE : View.GONE);
+		this.restoreGalleryButton.setVisibility(!LibConfig.isRestoreDisabled ? View.VISIBLE : View.GONE);
 	}
 
 	public void pause() {
@@ -160,7 +159,7 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 
 				public Loader<List<LandscapeInfo>> onCreateLoader(int id, Bundle args) {
 					LocalLandscapeInfoLoader loader = new LocalLandscapeInfoLoader(LandscapeOrganizerFragment.this.organizer);
-					loader.landscapeDir = new File(LandscapeOrganizerFragment.this.eraser.getDirPath(1));
+					loader.landscapeDir = new File(LandscapeOrganizerFragment.this.landscapeStorage.getDirPath(LandscapeStorage.USER_LANDSCAPES));
 					return loader;
 				}
 
@@ -195,13 +194,12 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 	private void requestStoragePermission() {
 		Runnable onPermissionRequestFinish = new Runnable() {
 			public void run() {
-				// Clearing the request makes later permission results be ignored. myToast is never
+				// Clearing the request makes later permission results be ignored. myShowRestoreToast is never
 				// reset, so every restore finish after the first completed request shows a toast.
 				LandscapeOrganizerFragment.this.myPermissionRequest = null;
-				LandscapeOrganizerFragment.this.myToast = true;
+				LandscapeOrganizerFragment.this.myShowRestoreToast = true;
 				LandscapeOrganizerFragment.this.refresh();
-				yo.lib.skyeraser.ui.view.ButtonProgress progress = new yo.lib.skyeraser.ui.view.ButtonProgress(LandscapeOrganizerFragment.this.button);
-				progress.start();
+				new yo.lib.skyeraser.ui.view.ButtonProgress(LandscapeOrganizerFragment.this.restoreButton).start();
 			}
 		};
 		// Request code 1 is what handlePermissionResult matches against.
@@ -226,11 +224,11 @@ public class LandscapeOrganizerFragment extends BaseLandscapeFragment {
 	}
 	
 	private void onRestoreFinished() {
-		this.button.setVisibility(8);
-		String value = Translator.translate("Your landscapes restored");
+		this.restoreButton.setVisibility(View.GONE);
+		String message = Translator.translate("Your landscapes restored");
 		// An empty user list overrides the success message.
-		if (this.controller.getUserLandscapes().isEmpty()) value = Translator.translate("No landscapes found");
-		if (this.myToast) Toast.makeText(this.organizer, value, 1).show();
+		if (this.controller.getUserLandscapes().isEmpty()) message = Translator.translate("No landscapes found");
+		if (this.myShowRestoreToast) Toast.makeText(this.organizer, message, Toast.LENGTH_LONG).show();
 		this.onRestoreFinish.dispatch(null);
 	}
 

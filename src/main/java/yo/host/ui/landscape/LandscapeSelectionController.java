@@ -1,6 +1,7 @@
 package yo.host.ui.landscape;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -34,7 +35,7 @@ public class LandscapeSelectionController {
     public void attach(LandscapeOrganizerActivity organizer) {
         this.organizer = organizer;
         // The gallery and camera hint shows on the first opening of the organizer.
-        SharedPreferences prefs = organizer.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = organizer.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         discoveryMode = !DeviceInfo.isTv && !prefs.getBoolean(KEY_DISCOVERED, false);
         prefs.edit().putBoolean(KEY_DISCOVERED, true).apply();
     }

@@ -137,7 +137,7 @@ public class LandscapeOrganizerActivityTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        assertResult(activity, 0, null, null);
+        assertResult(activity, Activity.RESULT_CANCELED, null, null);
         // the hint shows on the first opening only
         activity = open(intent(INNSBRUCK, INNSBRUCK));
         assertEquals(View.GONE, activity.findViewById(R.id.grid_hide_view).getVisibility());
@@ -201,7 +201,7 @@ public class LandscapeOrganizerActivityTest {
         assertTrue(shadowOf(organizer).getResultIntent().getBooleanExtra("changed", false));
         assertTrue(LandscapeInfoCollection.geti().get(id).isEditable());
         File folder = new File(Uri.parse(id).getPath());
-        assertEquals(new File(new LandscapeStorage(organizer).getDirPath(1)), folder.getParentFile());
+        assertEquals(new File(new LandscapeStorage(organizer).getDirPath(LandscapeStorage.USER_LANDSCAPES)), folder.getParentFile());
         assertArrayEquals(photo, Files.readAllBytes(new File(folder, "photo.jpg").toPath()));
     }
 
@@ -239,7 +239,7 @@ public class LandscapeOrganizerActivityTest {
     @Test
     public void restoreListsAndRegistersUserLandscapes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File dir = new File(new LandscapeStorage(RuntimeEnvironment.getApplication()).getDirPath(1));
+        File dir = new File(new LandscapeStorage(RuntimeEnvironment.getApplication()).getDirPath(LandscapeStorage.USER_LANDSCAPES));
         File alps = new File(dir, "Alps9");
         File beach = new File(dir, "Beach9");
         assertTrue(alps.mkdirs() && beach.mkdirs());
@@ -259,7 +259,7 @@ public class LandscapeOrganizerActivityTest {
     public void recreationKeepsTheRestoredListAndTheHint() {
         RuntimeEnvironment.getApplication().getSharedPreferences("landscape_organizer", 0).edit().clear().commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        assertTrue(new File(new LandscapeStorage(RuntimeEnvironment.getApplication()).getDirPath(1), "Lake9").mkdirs());
+        assertTrue(new File(new LandscapeStorage(RuntimeEnvironment.getApplication()).getDirPath(LandscapeStorage.USER_LANDSCAPES), "Lake9").mkdirs());
         ActivityController<LandscapeOrganizerActivity> controller = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent(INNSBRUCK, INNSBRUCK)).setup();
         controller.get().findViewById(R.id.restore_button).performClick();
         TestHost.waitFor(() -> find(controller.get().findViewById(R.id.user_landscape_card), "Lake9") != null);
@@ -323,7 +323,7 @@ public class LandscapeOrganizerActivityTest {
         TestHost.waitFor(() -> JsonUtil.getString(HostStartTest.readOptions(main), "recentLocations/homeLandscape") == null);
 
         // the user's own landscape can be edited from the main screen's organizer
-        File folder = new File(new LandscapeStorage(main).getDirPath(1), "Mine");
+        File folder = new File(new LandscapeStorage(main).getDirPath(LandscapeStorage.USER_LANDSCAPES), "Mine");
         assertTrue(folder.mkdirs());
         Files.write(new File(folder, "photo.jpg").toPath(), new byte[]{6});
         LandscapeInfo mine = new LandscapeInfo(Uri.fromFile(folder));

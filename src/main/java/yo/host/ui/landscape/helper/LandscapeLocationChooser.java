@@ -69,24 +69,24 @@ public class LandscapeLocationChooser {
 					convertView = inflater.inflate(R.layout.checked_property_view_layout, parent, false);
 				}
 				// Padding is set on every call because convertView may be a recycled row.
-				int p1 = activity.getResources().getDimensionPixelSize(R.dimen.dialog_item_radio_left_margin);
-				int p2 = activity.getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
-				int p3 = activity.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
-				convertView.setPadding(p1, p3, p2, p3);
+				int leftPadding = activity.getResources().getDimensionPixelSize(R.dimen.dialog_item_radio_left_margin);
+				int rightPadding = activity.getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
+				int verticalPadding = activity.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
+				convertView.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
 
 				PropertyItem item = getItem(position);
 
-				TextView titleView = (TextView)convertView.findViewById(R.id.title);
+				TextView titleView = convertView.findViewById(R.id.title);
 				titleView.setText(item.title);
 
 				String summary = item.summary != null ? item.summary : "";
-				TextView summaryView = (TextView)convertView.findViewById(R.id.summary);
+				TextView summaryView = convertView.findViewById(R.id.summary);
 				summaryView.setText(Html.fromHtml(summary));
 				// A missing summary hides the view; Html.fromHtml still receives "" instead of
 				// null.
 				summaryView.setVisibility(TextUtils.isEmpty(item.summary) ? View.GONE : View.VISIBLE);
 
-				RadioButton radioView = (RadioButton)convertView.findViewById(R.id.radio);
+				RadioButton radioView = convertView.findViewById(R.id.radio);
 				radioView.setChecked(item.checked);
 				// The radio only mirrors item.checked, so taps reach the list row and its
 				// single-choice listener.
