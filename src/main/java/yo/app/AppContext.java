@@ -30,7 +30,7 @@ public class AppContext {
         adController = new AdController(this);
         adController.start();
         if (Host.getInstance().getModel().getAdsModel().isEnabled()) {
-            adController.startBannerController2();
+            adController.startBannerController();
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.Menu;
+import android.view.Window;
 
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
@@ -41,19 +42,19 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean isTaskRoot = this.isTaskRoot();
-        boolean isBroughtToFront = (this.getIntent().getFlags() & 4194304) != 0;
+        boolean isBroughtToFront = (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
         // The activity proceeds only if the flag is set and it is the task root or was not brought
         // to front by the intent flag bit. Otherwise it is finished as a second instance.
-        boolean ourIsDestroyed = firstInstanceAlive && (isTaskRoot || !isBroughtToFront);
+        boolean isFirstInstance = firstInstanceAlive && (isTaskRoot || !isBroughtToFront);
         String debugInfo = String.format("isTaskRoot=%b,isBroughtToFront=%b,ourIsDestroyed=%b", new Object[]{Boolean.valueOf(isTaskRoot), Boolean.valueOf(isBroughtToFront), Boolean.valueOf(firstInstanceAlive)});
         RsDebug.log("MainActivity.onCreate() " + debugInfo);
-        if (!ourIsDestroyed) {
+        if (!isFirstInstance) {
             this.secondInstance = true;
             RsDebug.report("Second MainActivity instance opened", String.format("%s,Info=%s,Android=%d", new Object[]{debugInfo, Build.MANUFACTURER + "_" + Build.BRAND + "_" + Build.DEVICE + "_" + Build.MODEL, Integer.valueOf(Build.VERSION.SDK_INT)}));
             this.finish();
         } else {
             firstInstanceAlive = false;
-            this.supportRequestWindowFeature(8);
+            this.supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
             this.getSupportActionBar().hide();
             this.setContentView(R.layout.main_activity);
             // The dock is built only after the host has loaded. The listener removes itself, so it
@@ -114,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         RsDebug.log("MainActivity.onPause()");
         this.paused = true;
-        this.pauseEvent.dispatch((Event) null);
+        this.pauseEvent.dispatch(null);
     }
 
     protected void onResume() {
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         // without a pause do not.
         if (this.paused) {
             this.paused = false;
-            this.resumeEvent.dispatch((Event) null);
+            this.resumeEvent.dispatch(null);
         }
     }
 

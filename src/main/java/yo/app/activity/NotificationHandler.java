@@ -45,8 +45,7 @@ public class NotificationHandler {
         String title = intent.getStringExtra("title");
         String text = intent.getStringExtra("message");
         String postId = intent.getStringExtra("id");
-        Host host = Host.getInstance();
-        Tracker tracker = host.getTracker();
+        Tracker tracker = Host.getInstance().getTracker();
         tracker.send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("id="+postId).build());
 
         int versionCode = -1;
@@ -81,7 +80,7 @@ public class NotificationHandler {
         if (landscapeId != null) {
             tracker.send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("openLandscapeOffer, landscape=" + landscapeId).build());
             // This one landscape id opens a fixed offer instead of the generic landscape offer.
-            if (RsUtil.equal((Object)landscapeId, (Object)"com.yowindow.americana")) {
+            if (RsUtil.equal(landscapeId, "com.yowindow.americana")) {
                 panelsController.openOffer(MainFragment.AMERICANA_OFFER_ID, null);
             }
             else {
@@ -94,17 +93,17 @@ public class NotificationHandler {
         if (postId != null) {
             tracker.send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("id="+postId).build());
 
-            if (RsUtil.equal((Object)postId, (Object)PHOTO_LANDSCAPE_ID)) {
-                PhotoLandscapeOffer strategy = new PhotoLandscapeOffer(panelsController);
-                strategy.fromNotification = true;
-                strategy.open();
+            if (RsUtil.equal(postId, PHOTO_LANDSCAPE_ID)) {
+                PhotoLandscapeOffer photoOffer = new PhotoLandscapeOffer(panelsController);
+                photoOffer.fromNotification = true;
+                photoOffer.open();
             }
-            else if (RsUtil.equal((Object)postId, (Object)SALE_ID)) {
+            else if (RsUtil.equal(postId, SALE_ID)) {
                 SaleOffer offer = new SaleOffer(panelsController);
                 offer.fromNotification = true;
                 offer.open();
             }
-            else if (RsUtil.equal((Object)postId, (Object)EASTER_EGG_HUNT_ID)) {
+            else if (RsUtil.equal(postId, EASTER_EGG_HUNT_ID)) {
                 EasterEggHuntOffer eggHunt = new EasterEggHuntOffer(panelsController);
                 eggHunt.fromNotification = true;
                 eggHunt.open();

@@ -30,7 +30,7 @@ import yo.host.controller.HostController;
  */
 public class AdController {
     private AppContext app = null;
-    private Renderer viewSize;
+    private Renderer renderer;
     private MenuPanel menuPanel;
     private LowerPanel lowerPanel;
     private UpperPanel upperPanel;
@@ -47,7 +47,7 @@ public class AdController {
     }
 
     /**
-     * viewSize is set only by start(). Without it, the panels and the host controller are not
+     * renderer is set only by start(). Without it, the panels and the host controller are not
      * disposed here.
      */
     public void dispose() {
@@ -74,10 +74,10 @@ public class AdController {
             this.interstitialController = null;
         }
 
-        if (this.viewSize == null) {
+        if (this.renderer == null) {
             return;
         }
-        this.viewSize.onResize.remove(this.sizeChangedListener);
+        this.renderer.onResize.remove(this.sizeChangedListener);
         if (this.lowerPanel != null) {
             this.lowerPanel.dispose();
             this.lowerPanel = null;
@@ -112,7 +112,7 @@ public class AdController {
      * Any failure is reported, not thrown. bannerController stays null if construction failed, or
      * is set but not started if the start lookup failed.
      */
-    public void startBannerController2() {
+    public void startBannerController() {
         try {
             // The banner controller is looked up by name and started by reflection.
             Class<?> classObj = Class.forName("yo.app.view.ads.BannerController");
@@ -138,14 +138,14 @@ public class AdController {
      */
     public void start() {
         AppView view = this.app.getView();
-        this.viewSize = view.getRenderer();
-        MainScreen appView = view.screen;
-        Container tvContainer = this.viewSize.getRoot();
-        this.overlay = new Overlay(tvContainer, appView.stageView.getStageModel());
+        this.renderer = view.getRenderer();
+        MainScreen screen = view.screen;
+        Container root = this.renderer.getRoot();
+        this.overlay = new Overlay(root, screen.stageView.getStageModel());
         this.overlay.start();
-        appView.init();
+        screen.init();
         updateSize();
-        viewSize.onResize.add(this.sizeChangedListener);
+        renderer.onResize.add(this.sizeChangedListener);
     }
 
     public void hideBanner() {
@@ -205,20 +205,20 @@ public class AdController {
 
     private void updateSize() {
         AppView view = this.app.getView();
-        Renderer viewSize = view.getRenderer();
-        MainScreen appView = view.screen;
-        appView.setSize(viewSize.getWidth(), viewSize.getHeight());
+        Renderer renderer = view.getRenderer();
+        MainScreen screen = view.screen;
+        screen.setSize(renderer.getWidth(), renderer.getHeight());
     }
 
     /**
      * Runs when the game finishes. It restores the controls and dashboard and hands the dispose
      * task to game.finish(). gameRunning flips back on the main thread.
      */
-    private EventListener gameStartedListener = new EventListener() {
+    private EventListener gameFinishListener = new EventListener() {
         public void onEvent(Event event) {
-            MainScreen v = AdController.this.app.getView().screen;
-            v.getControls().setEnabled(true);
-            Dashboard dashboard = v.getDashboard();
+            MainScreen screen = AdController.this.app.getView().screen;
+            screen.getControls().setEnabled(true);
+            Dashboard dashboard = screen.getDashboard();
             if (dashboard != null) {
                 dashboard.setVisible(true);
             }
@@ -226,7 +226,7 @@ public class AdController {
             AppRuntime.get().mainThreadController.post(new Runnable() {
                 public void run() {
                     AdController.this.gameRunning = false;
-                    AdController.this.gameEvent.dispatch((Event) null);
+                    AdController.this.gameEvent.dispatch(null);
                 }
             });
         }
@@ -267,12 +267,12 @@ public class AdController {
             dashboard.setVisible(false);
         }
         view.setGame(game);
-        game.onFinish.addOnce(this.gameStartedListener);
+        game.onFinish.addOnce(this.gameFinishListener);
         game.start();
         AppRuntime.get().mainThreadController.post(new Runnable() {
             public void run() {
                 AdController.this.gameRunning = true;
-                AdController.this.gameEvent.dispatch((Event) null);
+                AdController.this.gameEvent.dispatch(null);
             }
         });
     }
@@ -298,8 +298,8 @@ public class AdController {
         this.app.getViewController().requestWakeUp();
     }
 
-    public void setHostController(HostController hostController2) {
-        this.hostController = hostController2;
+    public void setHostController(HostController hostController) {
+        this.hostController = hostController;
     }
 
     public HostController getHostController() {

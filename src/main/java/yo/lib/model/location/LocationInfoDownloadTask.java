@@ -59,8 +59,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	private final EventListener onPrimaryTaskFinish = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			Object e = ((TaskEvent) event).getTask();
-			JsonDownloadTask task = (JsonDownloadTask) e;
+			JsonDownloadTask task = (JsonDownloadTask) ((TaskEvent) event).getTask();
 			if (!task.isSuccess()) {
 				return;
 			}
@@ -80,8 +79,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	private EventListener onCityTaskFinish = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			Object e = ((TaskEvent) event).getTask();
-			JsonDownloadTask task = (JsonDownloadTask) e;
+			JsonDownloadTask task = (JsonDownloadTask) ((TaskEvent) event).getTask();
 			// Cancelling the city request cancels this whole task as well, unless it is already
 			// cancelled, so no partial result is merged.
 			if (task.isCancelled()) {
@@ -263,8 +261,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	private boolean updateLocationLandscapes(LocationInfo info, ServerLocationInfo.LandscapeItem[] oldLandscapeList) {
 		LandscapeInfoCollection c = LandscapeInfoCollection.geti();
 		
-		ServerLocationInfo info2 = info.getServerInfo();
-		ServerLocationInfo.LandscapeItem[] serverLandscapes = info2.getLandscapeItems();
+		ServerLocationInfo.LandscapeItem[] serverLandscapes = info.getServerInfo().getLandscapeItems();
 		if (serverLandscapes == null) return false;
 
 		List<String> remove = new ArrayList<>();
@@ -286,20 +283,20 @@ public class LocationInfoDownloadTask extends CompositeTask {
 			LocalLandscapeInfo local = c.getLocalInfo(id);
 			if (local == null) {
 				//check that list contains LandscapeInfo for the local one
-				LandscapeInfo li = c.get(id);
-				if (li == null) {
+				LandscapeInfo landscapeInfo = c.get(id);
+				if (landscapeInfo == null) {
 					//if not, add it to the collection to make sure local info is preserved in the collection
-					li = new LandscapeInfo(Uri.parse(id));
-					added.add(li);
-					c.put(li);
+					landscapeInfo = new LandscapeInfo(Uri.parse(id));
+					added.add(landscapeInfo);
+					c.put(landscapeInfo);
 				}
-				LocalLandscapeInfo li2 = new LocalLandscapeInfo(id);
-				li2.setNew(true);
+				LocalLandscapeInfo newLocalInfo = new LocalLandscapeInfo(id);
+				newLocalInfo.setNew(true);
 				if (myLocationManager.resolveHomeId().equals(info.getId())) {
-					li2.setNotified(false);
+					newLocalInfo.setNotified(false);
 					notify = true;
 				}
-				li.setLocalInfo(li2);
+				landscapeInfo.setLocalInfo(newLocalInfo);
 			}
 		}
 		if (remove.size() > 0) {
