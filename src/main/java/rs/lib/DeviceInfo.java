@@ -15,7 +15,7 @@ public class DeviceInfo {
     public static float density;
     public static int dpi;
     public static final String[] dpiIds = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
-    private static final int[] DPI_VALUES = {120, 160, 240, 320, 480, 640};
+    private static final int[] DPI_VALUES = {DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XXXHIGH};
     /**
      * The index in dpiIds of the smallest bucket that covers dpi.
      */

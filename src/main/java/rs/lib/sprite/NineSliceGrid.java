@@ -26,11 +26,11 @@ public class NineSliceGrid {
         this.sourceRegion = sourceRegion;
         // A copy is made so that dividing by the scale below never changes the caller's rectangle.
         this.gridRect = new Rectangle(gridRect.x, gridRect.y, gridRect.width, gridRect.height);
-        float gs = sourceRegion.getTexture().scale;
-        this.gridRect.x /= gs;
-        this.gridRect.y /= gs;
-        this.gridRect.width /= gs;
-        this.gridRect.height /= gs;
+        float scale = sourceRegion.getTexture().scale;
+        this.gridRect.x /= scale;
+        this.gridRect.y /= scale;
+        this.gridRect.width /= scale;
+        this.gridRect.height /= scale;
 
         Rectangle sourceRect = sourceRegion.getRect();
         Texture tex = sourceRegion.getTexture();

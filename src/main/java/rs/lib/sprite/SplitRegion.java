@@ -47,28 +47,22 @@ public class SplitRegion {
         // An orientation that matches neither constant leaves all three regions null and
         // remainingSize at 0.
         if (RsUtil.equal(orientation, orientationHorizontal)) {
-            Rectangle rect = new Rectangle(sourceX, sourceY, this.firstSize, sourceHeight);
-            this.firstRegion = new TextureRegion(tex, rect);
+            this.firstRegion = new TextureRegion(tex, new Rectangle(sourceX, sourceY, this.firstSize, sourceHeight));
             sourceX += this.firstSize;
-            Rectangle rect2 = new Rectangle(sourceX, sourceY, secondSizeScaled, sourceHeight);
-            this.secondRegion = new TextureRegion(tex, rect2);
+            this.secondRegion = new TextureRegion(tex, new Rectangle(sourceX, sourceY, secondSizeScaled, sourceHeight));
             sourceX += secondSizeScaled;
             // Example: width 100, firstSize 10 and second 30 give remainingSize 60, with the third
             // section starting at sourceX + 40. If the first two sizes together exceed the source
             // length, this value goes negative.
             remainingSize = sourceWidth - (this.firstSize + secondSizeScaled);
-            Rectangle rect3 = new Rectangle(sourceX, sourceY, remainingSize, sourceHeight);
-            this.thirdRegion = new TextureRegion(tex, rect3);
+            this.thirdRegion = new TextureRegion(tex, new Rectangle(sourceX, sourceY, remainingSize, sourceHeight));
         } else if (RsUtil.equal(orientation, orientationVertical)) {
-            Rectangle rect = new Rectangle(sourceX, sourceY, sourceWidth, this.firstSize);
-            this.firstRegion = new TextureRegion(tex, rect);
+            this.firstRegion = new TextureRegion(tex, new Rectangle(sourceX, sourceY, sourceWidth, this.firstSize));
             sourceY += this.firstSize;
-            Rectangle rect2 = new Rectangle(sourceX, sourceY, sourceWidth, secondSizeScaled);
-            this.secondRegion = new TextureRegion(tex, rect2);
+            this.secondRegion = new TextureRegion(tex, new Rectangle(sourceX, sourceY, sourceWidth, secondSizeScaled));
             sourceY += secondSizeScaled;
             remainingSize = sourceHeight - (this.firstSize + secondSizeScaled);
-            Rectangle rect3 = new Rectangle(sourceX, sourceY, sourceWidth, remainingSize);
-            this.thirdRegion = new TextureRegion(tex, rect3);
+            this.thirdRegion = new TextureRegion(tex, new Rectangle(sourceX, sourceY, sourceWidth, remainingSize));
         }
     }
 

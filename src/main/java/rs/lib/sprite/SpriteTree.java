@@ -31,17 +31,16 @@ public class SpriteTree {
 
 	/**
 	 * @param atlas texture holding all regions of the tree
-	 * @param els root node of the tree
+	 * @param rootNode root node of the tree
      */
-	public SpriteTree(Texture atlas, SpriteNode els) {
-		this.rootNode = els;
+	public SpriteTree(Texture atlas, SpriteNode rootNode) {
+		this.rootNode = rootNode;
 		this.atlas = atlas;
 		nodesByName = new HashMap<String, SpriteNode>();
 		// Only descendants of the root are registered, so the root itself can never be looked up
 		// by name.
-		for (int i = 0; i < els.childrenLength(); i++) {
-			SpriteNode elsChild = els.children(i);
-			registerNode(elsChild);
+		for (int i = 0; i < rootNode.childrenLength(); i++) {
+			registerNode(rootNode.children(i));
 		}
 	}
 
@@ -69,13 +68,11 @@ public class SpriteTree {
 	private void registerNode(SpriteNode node) {
 		int count = node.childrenLength();
 		for (int i = 0; i < count; i++) {
-			SpriteNode elsChild = node.children(i);
-			registerNode(elsChild);
+			registerNode(node.children(i));
 		}
-		String nodeName = node.symbol();
 		// Only a symbol value that parses as "true" (case-insensitive) registers the node. A null
 		// value parses as false.
-		if (Boolean.parseBoolean(nodeName)) {
+		if (Boolean.parseBoolean(node.symbol())) {
 			nodesByName.put(node.name(), node);
 		}
 	}
@@ -117,8 +114,7 @@ public class SpriteTree {
 		}
 
 		ArrayList<TextureRegion> result = buildTexturesForNode(node);
-		TextureRegion[] arr = result.toArray(new TextureRegion[result.size()]);
-		return arr;
+		return result.toArray(new TextureRegion[result.size()]);
 	}
 
 	/**
@@ -139,8 +135,7 @@ public class SpriteTree {
 		float y = RsUtil.parseFloat(texNode.y());
 		float width = RsUtil.parseFloat(texNode.width());
 		float height = RsUtil.parseFloat(texNode.height());
-		TextureRegion trr = new TextureRegion(atlas, new Rectangle(x, y, width, height));
-		return trr;
+		return new TextureRegion(atlas, new Rectangle(x, y, width, height));
 	}
 
 	private Image buildImage(SpriteNode node) {
@@ -167,8 +162,8 @@ public class SpriteTree {
 			if(!Float.isNaN(px)) image.setPivotX(px);
 		}
 		if(node.pivotY() != null) {
-			float px = RsUtil.parseFloat(node.pivotY());
-			if(!Float.isNaN(px)) image.setPivotY(px);
+			float py = RsUtil.parseFloat(node.pivotY());
+			if(!Float.isNaN(py)) image.setPivotY(py);
 		}
 
 		return image;
@@ -185,44 +180,44 @@ public class SpriteTree {
 			}
 		}
 
-		Container dob = new Container();
-		dob.name = null;
+		Container container = new Container();
+		container.name = null;
 
-		if(node.name() != null) dob.name = node.name();
+		if(node.name() != null) container.name = node.name();
 		// y is only read when x is present.
 		if(node.x() != null) {
-			dob.setX(RsUtil.parseFloat(node.x()));
-			dob.setY(RsUtil.parseFloat(node.y()));
+			container.setX(RsUtil.parseFloat(node.x()));
+			container.setY(RsUtil.parseFloat(node.y()));
 		}
 
 		if(node.pivotX() != null) {
 			float px = RsUtil.parseFloat(node.pivotX());
-			if(!Float.isNaN(px)) dob.setPivotX(px);
+			if(!Float.isNaN(px)) container.setPivotX(px);
 		}
 		if(node.pivotY() != null) {
-			float px = RsUtil.parseFloat(node.pivotY());
-			if(!Float.isNaN(px)) dob.setPivotY(px);
+			float py = RsUtil.parseFloat(node.pivotY());
+			if(!Float.isNaN(py)) container.setPivotY(py);
 		}
 		if(node.rotation() != null) {
-			float px = RsUtil.parseFloat(node.rotation());
-			if(!Float.isNaN(px)) dob.setRotation(px);
+			float rotation = RsUtil.parseFloat(node.rotation());
+			if(!Float.isNaN(rotation)) container.setRotation(rotation);
 		}
 
 		int count = node.childrenLength();
 		if(count > 0) {
 			for (int i = 0; i < count; i++) {
-				SpriteNode elsChild = node.children(i);
-				if(elsChild.symbol() != null) continue; // symbol nodes are not part of the display tree
-				DisplayObject objChild = buildDisplayNode(elsChild);
+				SpriteNode childNode = node.children(i);
+				if(childNode.symbol() != null) continue; // symbol nodes are not part of the display tree
+				DisplayObject objChild = buildDisplayNode(childNode);
 				// Children that fail to build, such as an image with no region, are dropped rather
 				// than replaced.
 				if(objChild == null) continue;
 
-				dob.addChild(objChild);
+				container.addChild(objChild);
 			}
 		}
 
-		return dob;
+		return container;
 	}
 
 	private MovieClip buildMovieClip(SpriteNode node) {
@@ -244,8 +239,8 @@ public class SpriteTree {
 			if(!Float.isNaN(px)) mc.setPivotX(px);
 		}
 		if(node.pivotY() != null) {
-			float px = RsUtil.parseFloat(node.pivotY());
-			if(!Float.isNaN(px)) mc.setPivotY(px);
+			float py = RsUtil.parseFloat(node.pivotY());
+			if(!Float.isNaN(py)) mc.setPivotY(py);
 		}
 
 		return mc;
@@ -268,8 +263,7 @@ public class SpriteTree {
 			float y = RsUtil.parseFloat(texNode.y());
 			float width = RsUtil.parseFloat(texNode.width());
 			float height = RsUtil.parseFloat(texNode.height());
-			TextureRegion trr = new TextureRegion(atlas, new Rectangle(x, y, width, height));
-			result.add(trr);
+			result.add(new TextureRegion(atlas, new Rectangle(x, y, width, height)));
 		} else {
 			for(int i = 0; i < count; i++) {
 				RegionNode texNode = node.frames(i);
@@ -277,8 +271,7 @@ public class SpriteTree {
 				float y = RsUtil.parseFloat(texNode.y());
 				float width = RsUtil.parseFloat(texNode.width());
 				float height = RsUtil.parseFloat(texNode.height());
-				TextureRegion trr = new TextureRegion(atlas, new Rectangle(x, y, width, height));
-				result.add(trr);
+				result.add(new TextureRegion(atlas, new Rectangle(x, y, width, height)));
 			}
 		}
 

@@ -49,13 +49,13 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
             cancel();
             return;
         }
-        String ptUrl = path + ".png";
-        String bntUrl = path + ".bin";
+        String pngPath = path + ".png";
+        String binPath = path + ".bin";
 
-        textureTask = new TextureLoadTask(renderer, ptUrl, cached);
+        textureTask = new TextureLoadTask(renderer, pngPath, cached);
         add(textureTask);
 
-        nodeTreeTask = new FlatBufferLoadTask<>(bntUrl, cached, new FlatBufferLoadTask.TableFactory() {
+        nodeTreeTask = new FlatBufferLoadTask<>(binPath, cached, new FlatBufferLoadTask.TableFactory() {
             @Override
             public Table create(ByteBuffer byteBuffer) {
                 return createNode(byteBuffer);
@@ -75,8 +75,8 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
      * returns without a tree.
      */
     @Override
-    public void doFinish(TaskEvent error) {
-        super.doFinish(error);
+    public void doFinish(TaskEvent event) {
+        super.doFinish(event);
         if(isCancelled()) return;
 
         if (nodeTreeTask == null) {
@@ -84,7 +84,7 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
         }
 
         if (myError != null) {
-            super.doFinish(error);
+            super.doFinish(event);
             return;
         }
 

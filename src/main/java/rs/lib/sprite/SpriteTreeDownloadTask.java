@@ -11,7 +11,6 @@ import rs.lib.RsError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.render.Renderer;
-import rs.lib.gl.Stage;
 import rs.lib.task.ManualTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskBuilder;
@@ -62,7 +61,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 		if(RsDebug.beta) {
 			creationStack = new RuntimeException();
-			stageName = ((Stage)renderer.stage).name;
+			stageName = renderer.stage.name;
 		}
 
 		userCanRetryAfterError = true;
@@ -70,13 +69,13 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 	@Override
     protected void doInit() {
-		RsDebug.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + ((Stage)renderer.stage).name);
+		RsDebug.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + renderer.stage.name);
 
 		// The duplicate check compares renderers by hashCode only. A different renderer may load
 		// the same URL in parallel, and it overwrites the map entry.
 		if(RsDebug.beta) {
 			creationStack = new RuntimeException();
-			stageName = ((Stage) renderer.stage).name;
+			stageName = renderer.stage.name;
 
 			if (activeTasks == null) {
 				activeTasks = new HashMap();
@@ -124,8 +123,8 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 	}
 
 	@Override
-	protected void doFinish(TaskEvent error) {
-		super.doFinish(error);
+	protected void doFinish(TaskEvent event) {
+		super.doFinish(event);
 
 		if(RsDebug.beta) {
 			RsDebug.log("SpriteTreeDownloadTask.doFinish(), myZipUrl=" + zipUrl);

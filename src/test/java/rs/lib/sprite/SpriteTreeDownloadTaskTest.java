@@ -41,7 +41,7 @@ public class SpriteTreeDownloadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRuntime.init((Application) RuntimeEnvironment.getApplication());
+        AppRuntime.init(RuntimeEnvironment.getApplication());
         serverDir = temp.newFolder("server");
         directory = new File(temp.getRoot(), "sprites");
         server = StandInServer.start(new File("stubs/server/locations.json"), serverDir);
